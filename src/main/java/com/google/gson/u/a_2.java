@@ -1,0 +1,25 @@
+package com.google.gson.u;
+
+public class a_2 {
+   // Major version of the running Java runtime
+   private static final int a = a();
+
+   // Reads "java.version"; for the old "1.x" scheme the second part is the major version
+   private static int a() {
+      String javaVersion = System.getProperty("java.version");
+      String[] parts = javaVersion.split("[._]");
+      int major = Integer.parseInt(parts[0]);
+      return major == 1 && parts.length > 1 ? Integer.parseInt(parts[1]) : major;
+   }
+
+   public static int b() {
+      return a;
+   }
+
+   /**
+    * True on Java 9 and later: "1.8.0_292" yields 8, "11.0.2" yields 11.
+    */
+   public static boolean c() {
+      return a >= 9;
+   }
+}

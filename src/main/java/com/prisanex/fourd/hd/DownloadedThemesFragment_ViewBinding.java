@@ -1,0 +1,23 @@
+package com.prisanex.fourd.hd;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.prisanex.fourd.hd.utils.MyCustomTextView;
+
+/**
+ * findRequiredView throws when an id is absent from the layout. The quoted field names appear in
+ * that error.
+ */
+public class DownloadedThemesFragment_ViewBinding implements Unbinder {
+    public DownloadedThemesFragment_ViewBinding(DownloadedThemesFragment target, View source) {
+        target.listView = Utils.d(source, R.id.recyclerView, "field 'listView'", RecyclerView.class);
+        target.connectionError = Utils.findRequiredView(source, R.id.error_container, "field 'connectionError'");
+        target.progressContainer = Utils.findRequiredView(source, R.id.progress_container, "field 'progressContainer'");
+        target.emptyList = Utils.d(source, R.id.empty_feed_list, "field 'emptyList'", MyCustomTextView.class);
+    }
+}

@@ -1,0 +1,21 @@
+package com.prisanex.fourd.hd;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+public class FullPreviewActivity_ViewBinding implements Unbinder {
+    private FullPreviewActivity target;
+
+    /**
+     * Both views must exist in activity_full_preview. The binding looks them up by id.
+     */
+    public FullPreviewActivity_ViewBinding(FullPreviewActivity target, View source) {
+        this.target = target;
+
+        target.surfaceView = Utils.d(source, R.id.visualizer, "field 'surfaceView'", FullPreviewSurfaceView.class);
+        target.progressContainer = Utils.d(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
+    }
+}

@@ -1,0 +1,34 @@
+package com.prisanex.fourd.hd;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+/**
+ * Binds okButton and routes its clicks to onOkButtonClick. The debouncing listener ignores a click
+ * that comes too soon after the last one.
+ */
+public class IntroActivity_ViewBinding implements Unbinder {
+    private IntroActivity target;
+    private View view;
+
+    public IntroActivity_ViewBinding(final IntroActivity target, View source) {
+
+        this.target = target;
+        View view = Utils.findRequiredView(source, R.id.okButton, "field 'okButton' and method 'onOkButtonClick'");
+        target.okButton = Utils.a(view, R.id.okButton, "field 'okButton'", AppCompatButton.class);
+        // The bound view is kept in a field on this binding.
+        this.view = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View v) {
+                target.onOkButtonClick();
+            }
+        });
+    }
+
+}

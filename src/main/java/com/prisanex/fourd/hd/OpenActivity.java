@@ -1,0 +1,1080 @@
+package com.prisanex.fourd.hd;
+
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.prisanex.fourd.hd.adapter.MainPagerAdapter;
+import com.prisanex.fourd.hd.utils.StringDecoder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Main screen: hosts the four-tab pager, the preview and loading fragments on the back stack, and
+ * the ad, subscription and live wallpaper flows.
+ */
+public class OpenActivity extends androidx.appcompat.app.c_2 {
+
+    @BindView(R.id.adView) View adViewContainer;
+    @BindView(R.id.fab_add_theme) FloatingActionButton addThemeButton;
+
+    @BindView(R.id.preview_fragment_container)
+    FrameLayout previewFragmentContainer;
+
+    /**
+     * Download results arrive as broadcasts with themeId, isPro, needsReward and themeName extras.
+     * Progress broadcasts match neither branch below and are ignored.
+     */
+    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // -1 marks a missing id; success is acted on only for ids of 0 or more.
+            int themeId = intent.getIntExtra("themeId", -1);
+            int isPro = intent.getIntExtra("isPro", 0);
+            boolean needsReward = intent.getBooleanExtra("needsReward", false);
+            String themeName = intent.getStringExtra("themeName");
+
+            if (themeId >= 0 && intent.getAction().equals("message_success")) {
+                // Page 0 is the browse list and page 1 the recent list; either may be absent, so
+                // each is checked before the cast.
+                if (pagerAdapter.getFragment(0) != null) {
+                    BrowseThemesFragment browseThemesFragment = (BrowseThemesFragment)pagerAdapter.getFragment(0);
+                    browseThemesFragment.updateDownloadState(themeId, true);
+                }
+                if (pagerAdapter.getFragment(1) != null) {
+                    RecentThemesFragment recentThemesFragment = (RecentThemesFragment)pagerAdapter.getFragment(1);
+                    recentThemesFragment.updateDownloadState(themeId, true);
+                }
+
+                androidx.preference.j.b(getBaseContext()).edit()
+                        .putBoolean("key_list_needs_reload", true)
+                        .apply();
+
+                SearchResult searchResult = new SearchResult();
+                // The id becomes the folder name and openPreview parses it back with
+                // Integer.parseInt, so it must stay a plain number, e.g. 42 becomes "42".
+                searchResult.setFolderName(themeId + "");
+                searchResult.setDescription(themeName);
+                searchResult.setIsPro(isPro);
+                searchResult.setNeedsReward(needsReward);
+
+                openPreview(searchResult, false);
+            }
+            if (intent.getAction().equals("message_fail")) {
+                // Only ids above 0 get the theme-specific message; 0 and the -1 default fall back
+                // to the generic network error.
+                Toast.makeText(getBaseContext(),  (intent.getIntExtra("themeId", -1) > 0
+                        ? R.string.theme_download_error
+                        : R.string.theme_generic_network_error),
+                        Toast.LENGTH_SHORT).show();
+
+                if (pagerAdapter.getFragment(0) != null) {
+                    BrowseThemesFragment browseThemesFragment = (BrowseThemesFragment)pagerAdapter.getFragment(0);
+                    browseThemesFragment.updateDownloadState(themeId, false);
+                }
+                if (pagerAdapter.getFragment(1) != null) {
+                    RecentThemesFragment recentThemesFragment = (RecentThemesFragment)pagerAdapter.getFragment(1);
+                    recentThemesFragment.updateDownloadState(themeId, false);
+                }
+            }
+        }
+    };
+
+    private FirebaseAnalytics analytics;
+    @BindView(R.id.toolbar)
+    Toolbar toolbar;
+    @BindView(R.id.toolbar_title) TextView toolbarTitle;
+    @BindView(R.id.share_txt) ImageView shareIcon;
+
+    /**
+     * Adding 0.5 rounds to the nearest pixel instead of truncating, e.g. 10dp at density 2.75
+     * gives 27.5 + 0.5 = 28 px.
+     */
+    public int dpToPx(float dp) {
+        float density = getResources().getDisplayMetrics().density;
+        int px = (int) (dp * density + 0.5f);
+        return px;
+    }
+
+    private String admobBannerId = "";
+    private String admobInterstitialId = "";
+    private String admobRewardId = "";
+    private String admobOpenId;
+
+    /**
+     * Request code for the live wallpaper screens started in applyLiveWallpaper.
+     */
+    private int liveWallpaperRequestCode = 1;
+
+    private boolean bannerEnabled = true;
+    private boolean autoMoveDefault;
+    public static boolean uploadEnabled;
+
+    private boolean adsLoaded = false;
+
+    private boolean rewardAdOpen;
+    private int rewardFailCount = 0;
+
+    private String countryCode;
+    private boolean openAdsEnabled;
+    private boolean loadingVisible = false;
+    private boolean pendingAdClose;
+
+    private long lastInterstitialTime;
+
+    public static boolean bannerShown;
+
+    private Map<String, String> purchaseMap = new HashMap<>();
+
+    @BindView(R.id.view_pager) ViewPager viewPager;
+    private int[] tabIcons = {
+
+            R.drawable.ic_home,
+            R.drawable.ic_new,
+            R.drawable.ic_download,
+            R.drawable.icon_settings,
+
+    };
+
+    private MainPagerAdapter pagerAdapter;
+    private TabLayout tabLayout;
+
+    public static boolean pendingInterstitial = false;
+
+    private int lastThemeId;
+
+    /**
+     * Request code shared by postponeSubscriptionScreen and onActivityResult.
+     */
+    public static int subscriptionRequestCode = 200;
+
+    private boolean isSubscribed;
+    private boolean paused;
+
+    public static boolean subsPreviewEnabled;
+
+    private int launchCount;
+
+    private int rewardThemeId;
+    private boolean rewardPending;
+    private long lastRewardTime;
+
+    public static Typeface robotoTypeface;
+    public static Typeface robotoBoldTypeface;
+
+    /**
+     * With 2, every second counted theme click may show an interstitial; see
+     * shouldShowInterstitial.
+     */
+    private static long interstitialFrequency = 2;
+    public static String ruleText;
+
+    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+
+    SharedPreferences prefs;
+    public static int rewardCount = 0;
+    public static int interstitialCount = 0;
+    public static int pendingThemeId;
+    public static boolean personalizedAds = true;
+
+    public static boolean fullPreviewEnabled;
+
+    final void addMonthlySku() {
+        List<String> skuList = new ArrayList<>();
+        skuList.add("sku_monthly");
+    }
+
+    public boolean isSubscribed() {
+        return this.isSubscribed;
+    }
+
+    public void beginCheckout(String sku) {
+        if (purchaseMap != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("location", countryCode);
+            analytics.a("begin_checkout", bundle);
+        } else {
+            Toast.makeText(this, "Couldn't retrieve purchase details. Please contact the developer.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void onAddThemeClick(Bundle bundle) {
+
+        if (bundle == null) {
+            new Bundle().putBoolean("isSub", isSubscribed);
+        }
+
+        setAddButtonVisible(false);
+        if (!isFinishing()) {
+        }
+    }
+
+    /**
+     * Starts a fragment transaction to show the PreviewThemeFragment
+     * @param bundle the bundle containing arguments to pass to the fragment
+     */
+    public void openPreviewFragment(Bundle bundle) {
+        // The add button stays hidden while a preview is open; onBackPressed shows it again.
+        setAddButtonVisible(false);
+
+        PreviewThemeFragment newFragment = new PreviewThemeFragment();
+        newFragment.setArguments(bundle);
+
+        if (!isFinishing()) {
+            n().a()
+                    .l(R.id.edit_theme_fragment_container, newFragment, "previewFragment")
+                    .d(PreviewThemeFragment.TAG)
+                    .g();
+        }
+
+
+    }
+
+    public void logSignUp() {
+        Bundle bundle = new Bundle();
+        if (analytics != null) {
+            Bundle params = new Bundle();
+            params.putString("location", countryCode);
+            analytics.a("sign_up", params);
+        }
+    }
+
+    /**
+     * folderName may carry a ".zip" suffix; what remains must parse as an int or
+     * NumberFormatException is thrown, e.g. "42.zip" gives 42.
+     */
+    public void openPreview(SearchResult result, boolean fromDownloads) {
+        String folderName = result.getFolderName();
+        String description = result.getDescription();
+        String themeIdString = folderName.replace(".zip", "");
+        int themeId = Integer.parseInt(themeIdString);
+        // commit() writes synchronously so current_preview_id is stored before the fragment opens;
+        // onActivityResult later reads it to apply the previewed theme.
+        androidx.preference.j.b(this).edit()
+                .putInt("current_preview_id", themeId)
+                .commit();
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("themeId", themeId);
+        bundle.putString("themeName", description);
+        bundle.putBoolean("needsReward", result.isNeedsReward());
+        // Any isPro above 0 counts as needing VIP.
+        bundle.putBoolean("needsVip", result.getIsPro() > 0);
+        bundle.putBoolean("isVipSubscription", isSubscribed);
+        bundle.putBoolean("isFromMyDownloads", fromDownloads);
+        openPreviewFragment(bundle);
+    }
+
+    public void removeDownloadedTheme(int themeId) {
+        if (pagerAdapter.getFragment(0) != null) {
+            DownloadedThemesFragment downloadedThemesFragment = (DownloadedThemesFragment)pagerAdapter.getFragment(2);
+            downloadedThemesFragment.removeTheme(themeId);
+        }
+    }
+
+    public void deleteThemeFolder(int themeId) {
+        deleteThemeFiles(themeId);
+    }
+
+    private void updateAddButtonMargins() {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addThemeButton.getLayoutParams();
+
+        int bottomMargin = 26; // 26dp bottom margin because of the ad
+
+        // applyDimension returns a float that the cast truncates, e.g. 26dp at density 2.75 is
+        // 71.5, giving 71 px.
+        bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomMargin, getResources().getDisplayMetrics());
+
+        int rightMargin = 16;
+        rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rightMargin, getResources().getDisplayMetrics());
+
+        params.setMargins(0, 0, rightMargin, bottomMargin);
+        addThemeButton.setLayoutParams(params);
+
+    }
+
+    public void setAddButtonVisible(boolean visible) {
+        if (visible) {
+            addThemeButton.t();
+        } else {
+            addThemeButton.k();
+        }
+    }
+
+    /**
+     * delay is in milliseconds. new Handler() binds to the calling thread's looper, so this must
+     * be called from a thread that has one, such as the main thread.
+     */
+    public void postponeSubscriptionScreen(int delay) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(getApplicationContext(), SubscriptionActivity.class);
+                startActivityForResult(intent, subscriptionRequestCode);
+            }
+        }, delay);
+    }
+
+    public void onPurchaseResult(int result, List data) {
+        // 0: purchase succeeded, 1: purchase cancelled by the user
+        if (result == 0) {
+            if (data != null) {
+                Iterator iterator = data.iterator();
+                while (iterator.hasNext()) {
+                    iterator.next();
+                }
+            }
+        } else if (result == 1) {
+            Bundle bundle = new Bundle();
+            bundle.putString("location", countryCode);
+            analytics.a("subscription_cancelled_purchase", bundle);
+        }
+    }
+
+    /**
+     * Registered in onCreate and unregistered in onDestroy, so broadcasts reach the activity only
+     * while it exists.
+     */
+    private void registerDownloadReceiver() {
+        b.n.a.a_2 broadcastManager = b.n.a.a_2.b(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("message_fail");
+        filter.addAction("message_progress");
+        filter.addAction("message_success");
+        broadcastManager.c(downloadReceiver, filter);
+    }
+
+    /**
+     * Does nothing unless open ads are on or an interstitial is requested. onCreate calls it with
+     * interstitial true, before remote config has set openAdsEnabled.
+     */
+    private void startAdTimeout(String adId, boolean interstitial) {
+        if (!openAdsEnabled && !interstitial) return;
+        if (!interstitial) {
+            // Non-interstitial calls only clear the pending interstitial.
+            pendingInterstitial = false;
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // the startup timeout fallback is currently disabled
+                    if (false) {
+                        showLoadingScreen(false);
+                        if (analytics != null) {
+                            analytics.a("open_ad_startup_fail_over_time", null);
+                        }
+                    }
+                }
+            }, 6000);
+        }
+    }
+
+    private void refreshAds() {
+    }
+
+    /**
+     * Subscribers skip all ad setup; otherwise the banner container is hidden when banner_enabled
+     * is false.
+     */
+    private void applyRemoteConfigAds() {
+        String responseMessage;
+        if (!isSubscribed) {
+            Bundle adOptions = new Bundle();
+            if (!personalizedAds) {
+                adOptions.putString("npa", "1");
+            }
+
+            View adBar = findViewById(R.id.adView);
+
+            if(!bannerEnabled) {
+                adBar.setVisibility(View.GONE);
+            }
+            refreshAds();
+            responseMessage = "Recieved resposne from Firebase remote config- loaded the ads ";
+        } else {
+            responseMessage = "Recieved resposne from Firebase remote config- but IS GOLD and NO ADS";
+        }
+
+        Log.d("XXX", responseMessage);
+    }
+
+
+    private void initRemoteConfig() {
+        remoteConfig = com.google.firebase.remoteconfig.a_2.d();
+        com.google.firebase.remoteconfig.c_2 firebaseRemoteConfigSettings = new com.google.firebase.remoteconfig.c_2.a_2().a();
+        remoteConfig.f(firebaseRemoteConfigSettings);
+        remoteConfig.g(R.xml.remote_config_defaults);
+
+        remoteConfig.b(43200L)
+                .addOnCompleteListener(OpenActivity.this, new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            remoteConfig.a();
+
+                            admobBannerId = remoteConfig.e("admb_b_d");
+                            admobInterstitialId = remoteConfig.e("admb_i_d");
+                            admobRewardId = remoteConfig.e("admb_r_d");
+                            admobOpenId = remoteConfig.e("admb_o_d");
+                            subsPreviewEnabled = remoteConfig.c("subs_preview_enabled");
+                            uploadEnabled = remoteConfig.c("upload_enabled");
+
+                            bannerEnabled = remoteConfig.c("banner_enabled");
+
+                            fullPreviewEnabled = remoteConfig.c("full_preview_enabled");
+
+                            autoMoveDefault = remoteConfig.c("auto_move_default");
+
+                            openAdsEnabled = remoteConfig.c("open_ads_enabled");
+
+                            // Stored for the next launch: onCreate takes the open-ad path only
+                            // when this is non-empty and the launch count is at least 2.
+                            // Subscribers and disabled open ads store "", which turns that path
+                            // off.
+                            if (openAdsEnabled && !isSubscribed) {
+                                String openID = remoteConfig.e("admb_o_d");
+                                prefs.edit().putString("pref_ap_op_id", openID).apply();
+                            } else {
+                                prefs.edit().putString("pref_ap_op_id", "").apply();
+                            }
+
+                            // Seeded only once, so a value the user already saved is never
+                            // overwritten.
+                            if (!prefs.contains("autoMove")) {
+                                prefs.edit().putBoolean("autoMove", autoMoveDefault).apply();
+                            }
+
+                            applyRemoteConfigAds();
+
+                            // When no open ad was pending from startup, the loading screen is
+                            // dismissed as soon as config arrives.
+                            if (!adsLoaded) {
+                                showLoadingScreen(false);
+                            }
+
+                            // A null or empty banner id is reported as a config without values.
+                            if (admobBannerId != null && admobBannerId.length() > 0) {
+                                analytics.a("remote_config_success", new Bundle());
+                            } else {
+                                analytics.a("remote_config_success_no_value", new Bundle());
+
+                            }
+                        } else {
+
+                            // The failure branch reads the same ad keys so ads still get
+                            // configured, but leaves pref_ap_op_id, autoMove, subsPreviewEnabled
+                            // and autoMoveDefault untouched.
+                            admobBannerId = remoteConfig.e("admb_b_d");
+                            admobInterstitialId = remoteConfig.e("admb_i_d");
+                            admobRewardId = remoteConfig.e("admb_r_d");
+                            admobOpenId = remoteConfig.e("admb_o_d");
+                            uploadEnabled = remoteConfig.c("upload_enabled");
+
+                            bannerEnabled = remoteConfig.c("banner_enabled");
+
+                            fullPreviewEnabled = remoteConfig.c("full_preview_enabled");
+
+                            openAdsEnabled = remoteConfig.c("open_ads_enabled");
+
+                            applyRemoteConfigAds();
+
+                            if (!adsLoaded) {
+                                showLoadingScreen(false);
+                            }
+
+                            analytics.a("remote_config_fail", new Bundle());
+
+                            if (admobBannerId != null && admobBannerId.length() > 0) {
+                                analytics.a("remote_config_fail_cache_available", new Bundle());
+                            } else {
+                                analytics.a("remote_config_fail_no_cache_available", new Bundle());
+
+                            }
+                        }
+
+                    }
+
+                });
+    }
+
+
+
+    /**
+     * Counts a click only when the theme differs from the previous one. Example with frequency 2
+     * and launch 4: themes 5 then 7 raise the count to 2; if over 10 s passed since the last show,
+     * the result is true and the count resets to 0. Repeating theme 7 adds nothing. Also requires
+     * launch above 3 and no subscription.
+     */
+    public boolean shouldShowInterstitial(int id, int launch) {
+
+        // count the theme apply clicks only if they are on two different themes
+        if (lastThemeId != id) interstitialCount++;
+        lastThemeId = id;
+
+         boolean shouldShow = launch > 3 && !isSubscribed && interstitialCount > 0
+                 && (System.currentTimeMillis() - lastInterstitialTime) > 10000  // 10 seconds since last time
+                 && interstitialCount % interstitialFrequency == 0;
+
+        if (shouldShow) {
+            // Remembered so the 10-second gap applies to the next call; it starts at 0, so the
+            // first check always passes the gap.
+            lastInterstitialTime = System.currentTimeMillis();
+            Log.d("XXX", "adCheckCountInterstitial show count: " + interstitialCount + " theme id: " + id + " TRUE");
+            interstitialCount = 0;
+        } else {
+            Log.d("XXX", "adCheckCountInterstitial show count: " + interstitialCount + " theme id: " + id + " FALSE");
+        }
+        return shouldShow;
+    }
+
+    /**
+     * Negative ids always need a reward; otherwise subscribers, id 0 and multiples of 3 do not.
+     * E.g. -1 gives true, 4 true, 6 false, 0 false.
+     */
+    public boolean shouldWatchRewardedAd(int id, int launch) {
+        Log.d("XXX", "checkNeedToWatchRewardedAd : " + launch + " theme id: " + id);
+        if (id < 0) return true;
+        if (id % 3 == 0 || isSubscribed || id <= 0) return false;
+        return true;
+    }
+
+    /**
+     * Even positions need a reward for non-subscribers, e.g. 0 and 2 yes, 1 and 3 no.
+     */
+    public boolean shouldWatchRewardedAdByPosition(int position) {
+        Log.d("XXX", "checkNeedToWatchRewardedAdby position: " + position);
+        return position % 2 == 0 && !isSubscribed;
+    }
+
+    public void onRewardedVideoShown(final int id) {
+    }
+
+    public void onAddThemeFinish() {
+    }
+
+    public void deleteTheme(int id, boolean showToast) {
+        String localPath = getExternalFilesDir(null) + "/parallax/" + id + "/";
+        File folder = new File(localPath);
+        try {
+            // deleteThemeFiles returns as soon as its thread starts, so the toast appears before
+            // the files are gone and errors on that thread never reach this catch.
+            deleteThemeFiles(id);
+            if (showToast) {
+                Toast.makeText(this, "Theme has been deleted", Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed to delete folder: " + id, Toast.LENGTH_SHORT);
+        }
+    }
+
+    /**
+     * Deletes on a background thread; the theme folder goes last because File.delete fails on a
+     * directory that still has entries.
+     */
+    private void deleteThemeFiles(final int themeId) {
+        new Thread(new Runnable() { public void run() {
+            // Recursively delete all files in the parallax/themeID folder
+            String localPath = getExternalFilesDir(null) + "/parallax/" + themeId + "/";
+            File folder = new File(localPath);
+            if(folder.isDirectory()) for (File themeFile : folder.listFiles()) {
+                deleteRecursively(themeFile);
+            }
+            folder.delete();
+        }}).start();
+    }
+
+    // Runs on the deleting worker thread, so children are removed before their parent
+    private void deleteRecursively(final File file) {
+        if(file.isDirectory()) for (File child : file.listFiles()) {
+            deleteRecursively(child);
+        }
+        file.delete();
+    }
+
+    private void setupToolbar() {
+        F(toolbar);
+        if (z() != null) {
+            z().r(true);
+            z().s(R.drawable.icon_3d);
+        }
+    }
+
+    /**
+     * Assumes exactly four tabs, in tabIcons order.
+     */
+    private void setupTabs(boolean openRecents) {
+        // Set custom icons of the tabs
+        tabLayout.v(0).m(tabIcons[0]);
+        tabLayout.v(1).m(tabIcons[1]);
+        tabLayout.v(2).m(tabIcons[2]);
+        tabLayout.v(3).m(tabIcons[3]);
+
+        // Set up the tab change listener to color the tab correctly on change
+        tabLayout.b(new TabLayout.i(viewPager) {
+
+                    @Override
+                    public void a(TabLayout.f_2 tab) {
+                        super.a(tab);
+                    }
+                    @Override
+                    public void b(TabLayout.f_2 tab) {
+                        super.b(tab);
+                        int selectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.white);
+                        tab.d().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+                    }
+                    @Override
+                    public void c(TabLayout.f_2 tab) {
+                        super.c(tab);
+                        int unSelectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.tab_text_deselected);
+                        tab.d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+                    }
+                });
+
+
+        // Color the browse tab to the default "selected" color
+        tabLayout.v(0).i();
+        // The listener only reacts to later changes, so the starting colors are set by hand.
+        // Deselected tabs start with transparent_white, while the listener uses
+        // tab_text_deselected.
+        int selectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.white);
+        int unSelectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.transparent_white);
+        tabLayout.v(0).d().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.v(1).d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.v(2).d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.v(3).d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+
+        if (openRecents && tabLayout.v(1) != null) tabLayout.v(1).i();
+
+    }
+
+    private void showPendingAd() {
+    }
+
+    private void showExitAd(boolean finish) {
+    }
+
+    /**
+     * true pushes a LoadingFragment onto the back stack; false removes it only when it is the top
+     * entry, leaving any other fragment on top alone.
+     */
+    private void showLoadingScreen(boolean start) {
+
+        if (start) {
+            Bundle bundle = new Bundle();
+            // One string serves as both back-stack name and fragment tag, which lets the name
+            // lookup in the dismiss branch find the fragment.
+            String TAG = "fragment_loading_tag";
+            LoadingFragment loadingFragment = new LoadingFragment();
+            loadingFragment.setArguments(bundle);
+
+            n().a()
+                    .d(TAG)
+                    .b(R.id.loading_screen_fragment_container, loadingFragment, TAG)
+                    .g();
+        } else {
+            loadingVisible = true;
+            if (!paused) {
+                androidx.fragment.app.h fm = n();
+                if (fm != null && fm.e() > 0) {
+                    Fragment f = fm.c(fm.d(fm.e() - 1).getName());
+
+                    if (f != null && f instanceof LoadingFragment) {
+                        fm.h();
+                    }
+                }
+            } else {
+                // the fragment transaction is done once the activity resumes
+                pendingAdClose = true;
+            }
+
+
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        prefs = androidx.preference.j.b(this);
+        // The launch count is bumped and saved first, so the first launch sees 1 and the open-ad
+        // check below starts on the second.
+        launchCount = prefs.getInt("key_app_launch_cnt", 0);
+
+        launchCount++;
+
+        prefs.edit().putInt("key_app_launch_cnt", launchCount).apply();
+        robotoTypeface = Typeface.createFromAsset(getAssets(), "roboto.ttf");
+        robotoBoldTypeface = Typeface.createFromAsset(getAssets(), "roboto-bold.ttf");
+
+        final Animation animationUp = AnimationUtils.loadAnimation(
+                getApplicationContext(),
+                R.anim.bottom_up);
+
+        final Animation animationDown = AnimationUtils.loadAnimation(
+                getApplicationContext(),
+                R.anim.bottom_down);
+
+        ButterKnife.a(this);
+
+        // pref_ap_op_id comes from an earlier run's remote config, so only launches after the
+        // first can have one.
+        if (launchCount >= 2) {
+            if (prefs.contains("pref_ap_op_id") && prefs.getString("pref_ap_op_id","").length() > 0) {
+                String pendingAd = prefs.getString("pref_ap_op_id","");
+                adsLoaded = true;
+                startAdTimeout(pendingAd, true);
+            }
+        }
+
+        Intent starterIntent = null;
+
+        if (getIntent() != null) {
+            starterIntent = getIntent();
+
+        }
+
+        // The "tab" extra is a string; Boolean.parseBoolean gives true only for "true" in any
+        // case, and false for null or anything else.
+        boolean openRecents = starterIntent != null && Boolean.parseBoolean(starterIntent.getStringExtra("tab"));
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setStatusBarColor(b.g.e.a_2.d(this, R.color.color_primary_dark));
+            window.setNavigationBarColor(b.g.e.a_2.d(this, R.color.color_primary_dark));
+        }
+
+        setupToolbar();
+
+        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+
+        pagerAdapter = new MainPagerAdapter(this, n(), true);
+
+        viewPager.setAdapter(pagerAdapter);
+
+        // A limit of 4 keeps every page of the four-tab pager alive once created, instead of
+        // rebuilding pages away from the current one.
+        viewPager.setOffscreenPageLimit(4);
+
+        // Set up link between the tab layout and viewpager
+        tabLayout.setupWithViewPager(viewPager);
+        setupTabs(openRecents);
+
+
+        Application app = this.getApplication();
+        String country = this.getResources().getConfiguration().locale.getCountry();
+        countryCode = country;
+
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        if (this.getIntent() != null) {
+            Bundle extras = this.getIntent().getExtras();
+            // optional parameters
+            if (extras != null && extras.getString("app_to_open") != null) {
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + extras.getString("app_to_open")));
+                // finish() does not end onCreate, so the rest of setup still runs after the store
+                // page opens.
+                startActivity(marketIntent);
+                finish();
+            }
+        }
+
+        g.a.a.a.a_2.a(this);
+
+        initRemoteConfig();
+
+        boolean needToShowLoadingScreen = false;
+
+        boolean termsRead = prefs.getBoolean("key_terms_read", false);
+
+        try {
+            // On any failure ruleText keeps its previous value, null on first use.
+            ruleText = StringDecoder.decode(getResources().getString(R.string.jarule));
+        } catch (Exception e) {
+        }
+
+        // Only on a fresh start once terms were read; on recreation savedInstanceState is non-null
+        // and no second loading screen is pushed.
+        if (termsRead && savedInstanceState == null) {
+            needToShowLoadingScreen = true;
+        }
+
+        if (needToShowLoadingScreen) {
+            showLoadingScreen(true);
+        }
+
+        addThemeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each click passes the current subscription state as "isSub".
+                Bundle args = new Bundle();
+                args.putBoolean("isSub", isSubscribed);
+                onAddThemeClick(args);
+            }
+        });
+
+        updateAddButtonMargins();
+
+        registerDownloadReceiver();
+    }
+
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Matches the registration in registerDownloadReceiver.
+        if (downloadReceiver != null) b.n.a.a_2.b(this).e(downloadReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        paused = true;
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        paused = false;
+        // A pending ad is shown at most once per resume, never for subscribers and never over an
+        // open rewarded ad.
+        if (!isSubscribed && openAdsEnabled && pendingInterstitial && !rewardAdOpen) {
+            showPendingAd();
+            pendingInterstitial = false;
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // showedRateDialog is set by OpenActivityRateListener; until then, leaving the app goes
+        // through showExitAd instead of the confirm dialog.
+        boolean alreadyRated = prefs.getBoolean("showedRateDialog",false);
+
+            if (n().e() > 0 && !isFinishing()) {
+                try {
+
+                    final androidx.fragment.app.h fm = n();
+
+                    if (fm != null && fm.e() > 0) {
+                        Fragment f = fm.c(fm.d(fm.e() - 1).getName());
+
+                        if (f != null && f instanceof LoadingFragment) {
+                            // Goes through showLoadingScreen so a dismissal while paused is
+                            // deferred instead of done now.
+                            showLoadingScreen(false);
+                        } else {
+                            n().h();
+                        }
+
+                    }
+                } catch (Exception e) {
+                    Log.e("XXX", "Exception when dismissing loading screen" + e.getLocalizedMessage());
+                }
+                // Undoes the hide done by openPreviewFragment.
+                setAddButtonVisible(true);
+
+                return;
+            } else {
+                if (!alreadyRated) {
+                    showExitAd(true);
+                } else {
+                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+                    builder.q("Confirm");
+                    builder.h("Do you really want to exit the app?");
+                    builder.n("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+                    builder.k("Cancel", null);
+                    builder.s();
+                }
+            }
+
+    }
+
+    @OnClick(R.id.share_txt)
+    public void onShareTextClick(View view) {
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_TEXT, "Check this amazing 4D Parallax Wallpaper app at: https://play.google.com/store/apps/details?id=" + getPackageName());
+        share.setType("text/plain");
+        startActivity(Intent.createChooser(share, "Share The App"));
+    }
+
+
+
+    public void onRewardedVideoStarted() {
+        Bundle bundle = new Bundle();
+        analytics.a("reward_started", bundle);
+    }
+
+    public void onRewardedVideoCompleted() {
+    }
+
+    public void onRewardedVideoAdClosed() {
+        rewardAdOpen = false;
+        refreshAds();
+        // rewardPending decides whether the ad counts as earned; only then is rewardThemeId
+        // applied and the flag cleared.
+        if (rewardPending) {
+            applyLiveWallpaper(rewardThemeId);
+            rewardPending = false;
+            Bundle bundle = new Bundle();
+            analytics.a("reward_completed", bundle);
+        } else {
+            Bundle bundle = new Bundle();
+            analytics.a("reward_not_complete", bundle);
+        }
+    }
+
+    public void onRewardedVideoAdOpened() {
+        rewardAdOpen = true;
+    }
+
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        // Retries at most once; onRewardedVideoAdLoaded resets the counter, so the next failure
+        // gets one retry again.
+        if(rewardFailCount < 1) {
+            rewardFailCount++;
+            refreshAds();
+        }
+    }
+
+    public void onRewardedVideoAdLoaded() {
+        Log.d("XXX", "Rewarded video ad loaded: ");
+        rewardFailCount=0;
+    }
+
+    public void onRewardedVideoAdLeftApplication() {
+    }
+
+    private void applyLiveWallpaper(int id) {
+            // commit() stores current_theme_id synchronously, before the wallpaper screen opens.
+            androidx.preference.j.b(this).edit()
+                    .putInt("current_theme_id", id)
+                    .commit();
+
+        try {
+            // The service class name is built from the package name, so it must match a service
+            // declared under that package.
+            ComponentName componentName = new ComponentName(getPackageName(), getPackageName() + ".MyGL2WallpaperService");
+            Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName);
+            startActivityForResult(intent, liveWallpaperRequestCode);
+        } catch (ActivityNotFoundException e) {
+            try {
+                Toast toast = Toast.makeText(this, "Choose 3D Parallax Background\n in the list to start the Live Wallpaper.", Toast.LENGTH_LONG);
+                Intent intent1 = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                startActivityForResult(intent1, liveWallpaperRequestCode);
+                // The hint toast is shown only after the chooser starts, so it never appears when
+                // that also fails.
+                toast.show();
+            } catch (ActivityNotFoundException e1) {
+                try {
+                    Intent intent = new Intent();
+                    intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e2) {
+                    Toast.makeText(this, "Please go to your system settings2 or long press on your homescreen to set Live Wallpaper", Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == BrowseThemesFragment.REQUEST_CODE_WALLPAPER_CHOOSER &&
+                resultCode == RESULT_OK) {
+            // Falls back to theme 0 when no preview id was ever stored.
+            applyLiveWallpaper(androidx.preference.j.b(this)
+                    .getInt("current_preview_id", 0));
+        }
+        // 756 and subscriptionRequestCode both lead to checkout on RESULT_OK.
+        if (requestCode == 756) {
+            if (resultCode == RESULT_OK) {
+                beginCheckout("sku_monthly");
+            }
+        }
+        if (requestCode == subscriptionRequestCode) {
+            if (resultCode == RESULT_OK) {
+                beginCheckout("sku_monthly");
+            } else {
+                Bundle bundle = new Bundle();
+                analytics.a("subscription_not_interested", bundle);
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+    @Override
+    public void s() {
+        super.s();
+        // Completes a loading-screen dismissal that arrived while paused, then clears the flag so
+        // it runs only once.
+        if (pendingAdClose) {
+            showLoadingScreen(false);
+            pendingAdClose = false;
+        }
+    }
+
+}

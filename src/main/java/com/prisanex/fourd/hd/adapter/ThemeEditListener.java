@@ -1,0 +1,8 @@
+package com.prisanex.fourd.hd.adapter;
+
+/**
+ * Called from the edit icon with the tapped theme's folder name, title and special-effects value.
+ */
+public interface ThemeEditListener {
+    void onEditTheme(String src, String title, int specialFX);
+}

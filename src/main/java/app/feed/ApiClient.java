@@ -40,9 +40,9 @@ public class ApiClient {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request request = chain.request();
-            if (!isNetworkAvailable(MyApp.a()))
+            if (!isNetworkAvailable(MyApp.getAppContext()))
                 request = request.newBuilder()
-                        .d("Cache-Control", "max-stale=" + 432000)
+                        .header("Cache-Control", "max-stale=" + 432000)
                         .build();
 
             return chain.proceed(request);
@@ -55,7 +55,7 @@ public class ApiClient {
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
             Response.Builder responseBuilder = response.newBuilder();
-            responseBuilder.i("Cache-Control", "public, max-age=" + 3600 + ", max-stale=" + 432000);
+            responseBuilder.header("Cache-Control", "public, max-age=" + 3600 + ", max-stale=" + 432000);
             return responseBuilder.build();
         }
     };
@@ -63,24 +63,24 @@ public class ApiClient {
     private static final FeedApi feedApi;
 
     static {
-        cache = new Cache(MyApp.a().getCacheDir(), CACHE_SIZE);
+        cache = new Cache(MyApp.getAppContext().getCacheDir(), CACHE_SIZE);
 
         loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.cache(cache);
-        clientBuilder.a(loggingInterceptor);
-        clientBuilder.a(offlineCacheInterceptor);
-        clientBuilder.b(onlineCacheInterceptor);
+        clientBuilder.addInterceptor(loggingInterceptor);
+        clientBuilder.addInterceptor(offlineCacheInterceptor);
+        clientBuilder.addNetworkInterceptor(onlineCacheInterceptor);
         cachedClient = clientBuilder.build();
 
         OkHttpClient.Builder plainBuilder = new OkHttpClient.Builder();
-        plainBuilder.a(loggingInterceptor);
+        plainBuilder.addInterceptor(loggingInterceptor);
         plainClient = plainBuilder.build();
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.setLenient();
         gson = gsonBuilder.create();
 
         cachedRetrofit = new Retrofit.Builder()
@@ -121,7 +121,7 @@ public class ApiClient {
 
     public static SearchResultList loadBundledResults() {
         try{
-            InputStream inputStream = MyApp.a().getResources().openRawResource(R.raw.list_json_4);
+            InputStream inputStream = MyApp.getAppContext().getResources().openRawResource(R.raw.list_json_4);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();

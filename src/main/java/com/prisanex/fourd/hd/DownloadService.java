@@ -303,12 +303,12 @@ public class DownloadService extends IntentService {
         if (!oneLayerOnly) {
             notificationManager.cancel(0);
             if (notificationBuilder != null) {
-                notificationBuilder.v(R.drawable.ic_warning);
+                notificationBuilder.setSmallIcon(R.drawable.ic_warning);
                 notificationBuilder.setProgress(0, 0, false);
-                notificationBuilder.k("Theme download failed.");
-                notificationBuilder.j(themeName.substring(0,themeName.length()));
+                notificationBuilder.setContentTitle("Theme download failed.");
+                notificationBuilder.setContentText(themeName.substring(0,themeName.length()));
                 int notificationId = 0;
-                notificationManager.notify(notificationId, notificationBuilder.b());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
         deleteThemeFiles(themeId);

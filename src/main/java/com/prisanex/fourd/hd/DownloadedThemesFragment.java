@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -105,7 +106,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
             public void run() {
                 progressContainer.setVisibility(View.GONE);
                 emptyList.setVisibility(themes.size() == 0 ? View.VISIBLE : View.GONE);
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -141,7 +142,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
 
         ButterKnife.bind(this, view);
 
-        ((androidx.appcompat.app.c_2) getActivity()).z();
+        ((AppCompatActivity) getActivity()).getSupportActionBar();
         TypedValue typedValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
 
@@ -194,7 +195,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
 
         // The decoration uses the RecyclerView's context. The second argument is passed as null.
         ThemeItemSpacingDecoration dec = new ThemeItemSpacingDecoration(listView.getContext(), null);
-        listView.i(dec);
+        listView.addItemDecoration(dec);
 
         // The first load of the list starts 1500 ms after the view is created.
         new Handler().postDelayed(new Runnable() {
@@ -207,7 +208,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
 
     public void onItemChanged(int itemPosition) {
         reloadThemes();
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public void reloadThemes() {
@@ -329,7 +330,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
             e.printStackTrace();
         }
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -15,9 +15,9 @@ import com.prisanex.fourd.hd.utils.MyCustomTextView;
  */
 public class DownloadedThemesFragment_ViewBinding implements Unbinder {
     public DownloadedThemesFragment_ViewBinding(DownloadedThemesFragment target, View source) {
-        target.listView = Utils.d(source, R.id.recyclerView, "field 'listView'", RecyclerView.class);
+        target.listView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'listView'", RecyclerView.class);
         target.connectionError = Utils.findRequiredView(source, R.id.error_container, "field 'connectionError'");
         target.progressContainer = Utils.findRequiredView(source, R.id.progress_container, "field 'progressContainer'");
-        target.emptyList = Utils.d(source, R.id.empty_feed_list, "field 'emptyList'", MyCustomTextView.class);
+        target.emptyList = Utils.findRequiredViewAsType(source, R.id.empty_feed_list, "field 'emptyList'", MyCustomTextView.class);
     }
 }

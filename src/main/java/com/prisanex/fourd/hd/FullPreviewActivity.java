@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -12,7 +14,7 @@ import butterknife.ButterKnife;
  * Full-screen preview of a theme. It shows a progress view until the renderer reports the theme as
  * loaded.
  */
-public class FullPreviewActivity extends androidx.appcompat.app.c_2 implements
+public class FullPreviewActivity extends AppCompatActivity implements
         OnThemeLoadedListener {
 
     @BindView(R.id.visualizer)

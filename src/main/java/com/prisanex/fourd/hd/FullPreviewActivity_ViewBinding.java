@@ -15,7 +15,7 @@ public class FullPreviewActivity_ViewBinding implements Unbinder {
     public FullPreviewActivity_ViewBinding(FullPreviewActivity target, View source) {
         this.target = target;
 
-        target.surfaceView = Utils.d(source, R.id.visualizer, "field 'surfaceView'", FullPreviewSurfaceView.class);
-        target.progressContainer = Utils.d(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
+        target.surfaceView = Utils.findRequiredViewAsType(source, R.id.visualizer, "field 'surfaceView'", FullPreviewSurfaceView.class);
+        target.progressContainer = Utils.findRequiredViewAsType(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
     }
 }

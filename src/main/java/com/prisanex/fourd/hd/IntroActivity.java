@@ -3,13 +3,14 @@ package com.prisanex.fourd.hd;
 import android.os.Bundle;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-public class IntroActivity extends androidx.appcompat.app.c_2 {
+public class IntroActivity extends AppCompatActivity {
 
     @BindView(R.id.okButton)
     AppCompatButton okButton;

@@ -20,7 +20,7 @@ public class IntroActivity_ViewBinding implements Unbinder {
 
         this.target = target;
         View view = Utils.findRequiredView(source, R.id.okButton, "field 'okButton' and method 'onOkButtonClick'");
-        target.okButton = Utils.a(view, R.id.okButton, "field 'okButton'", AppCompatButton.class);
+        target.okButton = Utils.castView(view, R.id.okButton, "field 'okButton'", AppCompatButton.class);
         // The bound view is kept in a field on this binding.
         this.view = view;
         view.setOnClickListener(new DebouncingOnClickListener() {

@@ -29,8 +29,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -56,7 +62,7 @@ import java.util.Map;
  * Main screen: hosts the four-tab pager, the preview and loading fragments on the back stack, and
  * the ad, subscription and live wallpaper flows.
  */
-public class OpenActivity extends androidx.appcompat.app.c_2 {
+public class OpenActivity extends AppCompatActivity {
 
     @BindView(R.id.adView) View adViewContainer;
     @BindView(R.id.fab_add_theme) FloatingActionButton addThemeButton;
@@ -89,7 +95,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                     recentThemesFragment.updateDownloadState(themeId, true);
                 }
 
-                androidx.preference.j.b(getBaseContext()).edit()
+                PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit()
                         .putBoolean("key_list_needs_reload", true)
                         .apply();
 
@@ -212,7 +218,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
     private static long interstitialFrequency = 2;
     public static String ruleText;
 
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     SharedPreferences prefs;
     public static int rewardCount = 0;
@@ -235,7 +241,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         if (purchaseMap != null) {
             Bundle bundle = new Bundle();
             bundle.putString("location", countryCode);
-            analytics.a("begin_checkout", bundle);
+            analytics.logEvent("begin_checkout", bundle);
         } else {
             Toast.makeText(this, "Couldn't retrieve purchase details. Please contact the developer.", Toast.LENGTH_SHORT).show();
         }
@@ -264,10 +270,10 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         newFragment.setArguments(bundle);
 
         if (!isFinishing()) {
-            n().a()
-                    .l(R.id.edit_theme_fragment_container, newFragment, "previewFragment")
-                    .d(PreviewThemeFragment.TAG)
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.edit_theme_fragment_container, newFragment, "previewFragment")
+                    .addToBackStack(PreviewThemeFragment.TAG)
+                    .commit();
         }
 
 
@@ -278,7 +284,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         if (analytics != null) {
             Bundle params = new Bundle();
             params.putString("location", countryCode);
-            analytics.a("sign_up", params);
+            analytics.logEvent("sign_up", params);
         }
     }
 
@@ -293,7 +299,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         int themeId = Integer.parseInt(themeIdString);
         // commit() writes synchronously so current_preview_id is stored before the fragment opens;
         // onActivityResult later reads it to apply the previewed theme.
-        androidx.preference.j.b(this).edit()
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putInt("current_preview_id", themeId)
                 .commit();
 
@@ -338,9 +344,9 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
     public void setAddButtonVisible(boolean visible) {
         if (visible) {
-            addThemeButton.t();
+            addThemeButton.show();
         } else {
-            addThemeButton.k();
+            addThemeButton.hide();
         }
     }
 
@@ -370,7 +376,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         } else if (result == 1) {
             Bundle bundle = new Bundle();
             bundle.putString("location", countryCode);
-            analytics.a("subscription_cancelled_purchase", bundle);
+            analytics.logEvent("subscription_cancelled_purchase", bundle);
         }
     }
 
@@ -379,12 +385,12 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
      * while it exists.
      */
     private void registerDownloadReceiver() {
-        b.n.a.a_2 broadcastManager = b.n.a.a_2.b(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("message_fail");
         filter.addAction("message_progress");
         filter.addAction("message_success");
-        broadcastManager.c(downloadReceiver, filter);
+        broadcastManager.registerReceiver(downloadReceiver, filter);
     }
 
     /**
@@ -404,7 +410,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                     if (false) {
                         showLoadingScreen(false);
                         if (analytics != null) {
-                            analytics.a("open_ad_startup_fail_over_time", null);
+                            analytics.logEvent("open_ad_startup_fail_over_time", null);
                         }
                     }
                 }
@@ -443,39 +449,39 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
 
     private void initRemoteConfig() {
-        remoteConfig = com.google.firebase.remoteconfig.a_2.d();
-        com.google.firebase.remoteconfig.c_2 firebaseRemoteConfigSettings = new com.google.firebase.remoteconfig.c_2.a_2().a();
-        remoteConfig.f(firebaseRemoteConfigSettings);
-        remoteConfig.g(R.xml.remote_config_defaults);
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings firebaseRemoteConfigSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().build();
+        remoteConfig.setConfigSettingsAsync(firebaseRemoteConfigSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        remoteConfig.b(43200L)
+        remoteConfig.fetch(43200L)
                 .addOnCompleteListener(OpenActivity.this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.a();
+                            remoteConfig.activate();
 
-                            admobBannerId = remoteConfig.e("admb_b_d");
-                            admobInterstitialId = remoteConfig.e("admb_i_d");
-                            admobRewardId = remoteConfig.e("admb_r_d");
-                            admobOpenId = remoteConfig.e("admb_o_d");
-                            subsPreviewEnabled = remoteConfig.c("subs_preview_enabled");
-                            uploadEnabled = remoteConfig.c("upload_enabled");
+                            admobBannerId = remoteConfig.getString("admb_b_d");
+                            admobInterstitialId = remoteConfig.getString("admb_i_d");
+                            admobRewardId = remoteConfig.getString("admb_r_d");
+                            admobOpenId = remoteConfig.getString("admb_o_d");
+                            subsPreviewEnabled = remoteConfig.getBoolean("subs_preview_enabled");
+                            uploadEnabled = remoteConfig.getBoolean("upload_enabled");
 
-                            bannerEnabled = remoteConfig.c("banner_enabled");
+                            bannerEnabled = remoteConfig.getBoolean("banner_enabled");
 
-                            fullPreviewEnabled = remoteConfig.c("full_preview_enabled");
+                            fullPreviewEnabled = remoteConfig.getBoolean("full_preview_enabled");
 
-                            autoMoveDefault = remoteConfig.c("auto_move_default");
+                            autoMoveDefault = remoteConfig.getBoolean("auto_move_default");
 
-                            openAdsEnabled = remoteConfig.c("open_ads_enabled");
+                            openAdsEnabled = remoteConfig.getBoolean("open_ads_enabled");
 
                             // Stored for the next launch: onCreate takes the open-ad path only
                             // when this is non-empty and the launch count is at least 2.
                             // Subscribers and disabled open ads store "", which turns that path
                             // off.
                             if (openAdsEnabled && !isSubscribed) {
-                                String openID = remoteConfig.e("admb_o_d");
+                                String openID = remoteConfig.getString("admb_o_d");
                                 prefs.edit().putString("pref_ap_op_id", openID).apply();
                             } else {
                                 prefs.edit().putString("pref_ap_op_id", "").apply();
@@ -497,9 +503,9 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
                             // A null or empty banner id is reported as a config without values.
                             if (admobBannerId != null && admobBannerId.length() > 0) {
-                                analytics.a("remote_config_success", new Bundle());
+                                analytics.logEvent("remote_config_success", new Bundle());
                             } else {
-                                analytics.a("remote_config_success_no_value", new Bundle());
+                                analytics.logEvent("remote_config_success_no_value", new Bundle());
 
                             }
                         } else {
@@ -507,17 +513,17 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                             // The failure branch reads the same ad keys so ads still get
                             // configured, but leaves pref_ap_op_id, autoMove, subsPreviewEnabled
                             // and autoMoveDefault untouched.
-                            admobBannerId = remoteConfig.e("admb_b_d");
-                            admobInterstitialId = remoteConfig.e("admb_i_d");
-                            admobRewardId = remoteConfig.e("admb_r_d");
-                            admobOpenId = remoteConfig.e("admb_o_d");
-                            uploadEnabled = remoteConfig.c("upload_enabled");
+                            admobBannerId = remoteConfig.getString("admb_b_d");
+                            admobInterstitialId = remoteConfig.getString("admb_i_d");
+                            admobRewardId = remoteConfig.getString("admb_r_d");
+                            admobOpenId = remoteConfig.getString("admb_o_d");
+                            uploadEnabled = remoteConfig.getBoolean("upload_enabled");
 
-                            bannerEnabled = remoteConfig.c("banner_enabled");
+                            bannerEnabled = remoteConfig.getBoolean("banner_enabled");
 
-                            fullPreviewEnabled = remoteConfig.c("full_preview_enabled");
+                            fullPreviewEnabled = remoteConfig.getBoolean("full_preview_enabled");
 
-                            openAdsEnabled = remoteConfig.c("open_ads_enabled");
+                            openAdsEnabled = remoteConfig.getBoolean("open_ads_enabled");
 
                             applyRemoteConfigAds();
 
@@ -525,12 +531,12 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                                 showLoadingScreen(false);
                             }
 
-                            analytics.a("remote_config_fail", new Bundle());
+                            analytics.logEvent("remote_config_fail", new Bundle());
 
                             if (admobBannerId != null && admobBannerId.length() > 0) {
-                                analytics.a("remote_config_fail_cache_available", new Bundle());
+                                analytics.logEvent("remote_config_fail_cache_available", new Bundle());
                             } else {
-                                analytics.a("remote_config_fail_no_cache_available", new Bundle());
+                                analytics.logEvent("remote_config_fail_no_cache_available", new Bundle());
 
                             }
                         }
@@ -635,10 +641,10 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void setupToolbar() {
-        F(toolbar);
-        if (z() != null) {
-            z().r(true);
-            z().s(R.drawable.icon_3d);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.icon_3d);
         }
     }
 
@@ -647,46 +653,46 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
      */
     private void setupTabs(boolean openRecents) {
         // Set custom icons of the tabs
-        tabLayout.v(0).m(tabIcons[0]);
-        tabLayout.v(1).m(tabIcons[1]);
-        tabLayout.v(2).m(tabIcons[2]);
-        tabLayout.v(3).m(tabIcons[3]);
+        tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+        tabLayout.getTabAt(2).setIcon(tabIcons[2]);
+        tabLayout.getTabAt(3).setIcon(tabIcons[3]);
 
         // Set up the tab change listener to color the tab correctly on change
-        tabLayout.b(new TabLayout.i(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
                     @Override
-                    public void a(TabLayout.f_2 tab) {
-                        super.a(tab);
+                    public void onTabReselected(TabLayout.Tab tab) {
+                        super.onTabReselected(tab);
                     }
                     @Override
-                    public void b(TabLayout.f_2 tab) {
-                        super.b(tab);
-                        int selectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.white);
-                        tab.d().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        super.onTabSelected(tab);
+                        int selectedTabColor = ContextCompat.getColor(getBaseContext(), R.color.white);
+                        tab.getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
                     }
                     @Override
-                    public void c(TabLayout.f_2 tab) {
-                        super.c(tab);
-                        int unSelectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.tab_text_deselected);
-                        tab.d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+                    public void onTabUnselected(TabLayout.Tab tab) {
+                        super.onTabUnselected(tab);
+                        int unSelectedTabColor = ContextCompat.getColor(getBaseContext(), R.color.tab_text_deselected);
+                        tab.getIcon().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
                     }
                 });
 
 
         // Color the browse tab to the default "selected" color
-        tabLayout.v(0).i();
+        tabLayout.getTabAt(0).select();
         // The listener only reacts to later changes, so the starting colors are set by hand.
         // Deselected tabs start with transparent_white, while the listener uses
         // tab_text_deselected.
-        int selectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.white);
-        int unSelectedTabColor = b.g.e.a_2.d(getBaseContext(), R.color.transparent_white);
-        tabLayout.v(0).d().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
-        tabLayout.v(1).d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
-        tabLayout.v(2).d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
-        tabLayout.v(3).d().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+        int selectedTabColor = ContextCompat.getColor(getBaseContext(), R.color.white);
+        int unSelectedTabColor = ContextCompat.getColor(getBaseContext(), R.color.transparent_white);
+        tabLayout.getTabAt(0).getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(1).getIcon().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(2).getIcon().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(3).getIcon().setColorFilter(unSelectedTabColor, PorterDuff.Mode.SRC_IN);
 
-        if (openRecents && tabLayout.v(1) != null) tabLayout.v(1).i();
+        if (openRecents && tabLayout.getTabAt(1) != null) tabLayout.getTabAt(1).select();
 
     }
 
@@ -710,19 +716,19 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
             LoadingFragment loadingFragment = new LoadingFragment();
             loadingFragment.setArguments(bundle);
 
-            n().a()
-                    .d(TAG)
-                    .b(R.id.loading_screen_fragment_container, loadingFragment, TAG)
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .addToBackStack(TAG)
+                    .add(R.id.loading_screen_fragment_container, loadingFragment, TAG)
+                    .commit();
         } else {
             loadingVisible = true;
             if (!paused) {
-                androidx.fragment.app.h fm = n();
-                if (fm != null && fm.e() > 0) {
-                    Fragment f = fm.c(fm.d(fm.e() - 1).getName());
+                FragmentManager fm = getSupportFragmentManager();
+                if (fm != null && fm.getBackStackEntryCount() > 0) {
+                    Fragment f = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
 
                     if (f != null && f instanceof LoadingFragment) {
-                        fm.h();
+                        fm.popBackStack();
                     }
                 }
             } else {
@@ -740,7 +746,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
         setContentView(R.layout.activity_main);
 
-        prefs = androidx.preference.j.b(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The launch count is bumped and saved first, so the first launch sees 1 and the open-ad
         // check below starts on the second.
         launchCount = prefs.getInt("key_app_launch_cnt", 0);
@@ -759,7 +765,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                 getApplicationContext(),
                 R.anim.bottom_down);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // pref_ap_op_id comes from an earlier run's remote config, so only launches after the
         // first can have one.
@@ -786,15 +792,15 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(b.g.e.a_2.d(this, R.color.color_primary_dark));
-            window.setNavigationBarColor(b.g.e.a_2.d(this, R.color.color_primary_dark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.color_primary_dark));
+            window.setNavigationBarColor(ContextCompat.getColor(this, R.color.color_primary_dark));
         }
 
         setupToolbar();
 
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 
-        pagerAdapter = new MainPagerAdapter(this, n(), true);
+        pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager(), true);
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -873,7 +879,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onDestroy() {
         // Matches the registration in registerDownloadReceiver.
-        if (downloadReceiver != null) b.n.a.a_2.b(this).e(downloadReceiver);
+        if (downloadReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
 
@@ -906,20 +912,20 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         // through showExitAd instead of the confirm dialog.
         boolean alreadyRated = prefs.getBoolean("showedRateDialog",false);
 
-            if (n().e() > 0 && !isFinishing()) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0 && !isFinishing()) {
                 try {
 
-                    final androidx.fragment.app.h fm = n();
+                    final FragmentManager fm = getSupportFragmentManager();
 
-                    if (fm != null && fm.e() > 0) {
-                        Fragment f = fm.c(fm.d(fm.e() - 1).getName());
+                    if (fm != null && fm.getBackStackEntryCount() > 0) {
+                        Fragment f = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
 
                         if (f != null && f instanceof LoadingFragment) {
                             // Goes through showLoadingScreen so a dismissal while paused is
                             // deferred instead of done now.
                             showLoadingScreen(false);
                         } else {
-                            n().h();
+                            getSupportFragmentManager().popBackStack();
                         }
 
                     }
@@ -934,17 +940,17 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                 if (!alreadyRated) {
                     showExitAd(true);
                 } else {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                    builder.q("Confirm");
-                    builder.h("Do you really want to exit the app?");
-                    builder.n("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Confirm");
+                    builder.setMessage("Do you really want to exit the app?");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-                    builder.k("Cancel", null);
-                    builder.s();
+                    builder.setNegativeButton("Cancel", null);
+                    builder.show();
                 }
             }
 
@@ -963,7 +969,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
     public void onRewardedVideoStarted() {
         Bundle bundle = new Bundle();
-        analytics.a("reward_started", bundle);
+        analytics.logEvent("reward_started", bundle);
     }
 
     public void onRewardedVideoCompleted() {
@@ -978,10 +984,10 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
             applyLiveWallpaper(rewardThemeId);
             rewardPending = false;
             Bundle bundle = new Bundle();
-            analytics.a("reward_completed", bundle);
+            analytics.logEvent("reward_completed", bundle);
         } else {
             Bundle bundle = new Bundle();
-            analytics.a("reward_not_complete", bundle);
+            analytics.logEvent("reward_not_complete", bundle);
         }
     }
 
@@ -1008,7 +1014,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
     private void applyLiveWallpaper(int id) {
             // commit() stores current_theme_id synchronously, before the wallpaper screen opens.
-            androidx.preference.j.b(this).edit()
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putInt("current_theme_id", id)
                     .commit();
 
@@ -1045,7 +1051,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
         if (requestCode == BrowseThemesFragment.REQUEST_CODE_WALLPAPER_CHOOSER &&
                 resultCode == RESULT_OK) {
             // Falls back to theme 0 when no preview id was ever stored.
-            applyLiveWallpaper(androidx.preference.j.b(this)
+            applyLiveWallpaper(PreferenceManager.getDefaultSharedPreferences(this)
                     .getInt("current_preview_id", 0));
         }
         // 756 and subscriptionRequestCode both lead to checkout on RESULT_OK.
@@ -1059,7 +1065,7 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
                 beginCheckout("sku_monthly");
             } else {
                 Bundle bundle = new Bundle();
-                analytics.a("subscription_not_interested", bundle);
+                analytics.logEvent("subscription_not_interested", bundle);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1067,8 +1073,8 @@ public class OpenActivity extends androidx.appcompat.app.c_2 {
 
 
     @Override
-    public void s() {
-        super.s();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // Completes a loading-screen dismissal that arrived while paused, then clears the flag so
         // it runs only once.
         if (pendingAdClose) {

@@ -445,14 +445,14 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         );
 
         horizontalLayoutManager = new LinearLayoutManager(getContext());
-        horizontalLayoutManager.v2(LinearLayoutManager.HORIZONTAL);
+        horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         Log.d("XXX", "Setting adapters in recent fragment");
         gridAdapter = new GridAdapter(getContext(), R.layout.item_grid_image, false, recentThemes, this, this, this);
         ViewGroup header = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.header_view_recent, null);
         bannerHeaderImage = (ImageView) header.findViewById(R.id.banner_header);
         bannerProgress = header.findViewById(R.id.banner_loading);
         verticalLayoutManager = new LinearLayoutManager(getContext());
-        verticalLayoutManager.v2(LinearLayoutManager.VERTICAL);
+        verticalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         gridView.addHeaderView(header);
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -485,9 +485,9 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem > 4) {
-                    scrollToTopFab.t();
+                    scrollToTopFab.show();
                 } else {
-                    scrollToTopFab.k();
+                    scrollToTopFab.hide();
                 }
                 // prefetch the thumbnails of the next items below the visible ones
                 for (int i = 0; i < 10; i++) {

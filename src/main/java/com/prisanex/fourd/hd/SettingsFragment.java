@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         // The text passed is the app name, " v.", then the version, e.g. "… v.1.0" in the fallback
         // case.
-        findPreference(versionKey).u0(getString(R.string.app_name) + " v." + version);
+        findPreference(versionKey).setSummary(getString(R.string.app_name) + " v." + version);
 
     }
 
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             // Acts only when autoMove is stored and true. A stored false leaves the switch as it
             // is.
             if(prefs.contains("autoMove") && prefs.getBoolean ("autoMove", false)){
-                ((SwitchPreferenceCompat) findPreference("autoMove")).B0 (true);
+                ((SwitchPreferenceCompat) findPreference("autoMove")).setChecked(true);
             }
         } else {
             // Do stuff that should happen when fragment is no longer visible.
@@ -125,12 +125,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         Intent myPage;
         // perform click event here
 
-        if (preference.q().equals(privacyKey)) {
+        if (preference.getKey().equals(privacyKey)) {
             myPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.depthpaper.example/terms/privacy_policy.html"));
             startActivity(myPage);
             return false;
         }
-        if (preference.q().equals(termsKey)) {
+        if (preference.getKey().equals(termsKey)) {
             // The terms page is built from ApiClient.BASE_URL plus a fixed path.
             String url = ApiClient.BASE_URL + "4dwallpaper/terms/terms.html";
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -138,17 +138,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             startActivity(i);
             return false;
         }
-        if (preference.q().equals(facebookKey)) {
+        if (preference.getKey().equals(facebookKey)) {
             myPage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/n/?ExampleStudio"));
             startActivity(myPage);
             return false;
         }
 
-        if (preference.q().equals("force_dark")) {
+        if (preference.getKey().equals("force_dark")) {
             return false;
         }
 
-        if (preference.q().equals(miuiKey)) {
+        if (preference.getKey().equals(miuiKey)) {
             // Tries the vendor power-settings screen first. The page is opened either way, and the
             // catch covers devices with no activity for that action.
             try {

@@ -15,15 +15,15 @@ import com.prisanex.fourd.hd.utils.MyCustomTextView;
 public final class DownloadedThemesAdapter$ListItemViewHolder_ViewBinding implements Unbinder {
   public DownloadedThemesAdapter$ListItemViewHolder_ViewBinding(DownloadedThemesAdapter.ListItemViewHolder target,
       View source) {
-    target.themeImage = Utils.d(source, R.id.image, "field 'themeImage'", AppCompatImageView.class);
+    target.themeImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'themeImage'", AppCompatImageView.class);
 
-    target.deleteImage = Utils.d(source, R.id.image_trash, "field 'deleteImage'", ImageView.class);
+    target.deleteImage = Utils.findRequiredViewAsType(source, R.id.image_trash, "field 'deleteImage'", ImageView.class);
 
-    target.editImage = Utils.d(source, R.id.edit_image, "field 'editImage'", ImageView.class);
+    target.editImage = Utils.findRequiredViewAsType(source, R.id.edit_image, "field 'editImage'", ImageView.class);
 
-    target.themeName = Utils.d(source, R.id.themeNameText, "field 'themeName'", MyCustomTextView.class);
+    target.themeName = Utils.findRequiredViewAsType(source, R.id.themeNameText, "field 'themeName'", MyCustomTextView.class);
 
-    target.layout = Utils.d(source, R.id.downloaded_themes_item_layout, "field 'layout'", RelativeLayout.class);
+    target.layout = Utils.findRequiredViewAsType(source, R.id.downloaded_themes_item_layout, "field 'layout'", RelativeLayout.class);
   }
 
   /**

@@ -13,25 +13,25 @@ import com.prisanex.fourd.hd.utils.MyCustomTextView;
 
 public class GridAdapter$ViewHolder_ViewBinding implements Unbinder {
   public GridAdapter$ViewHolder_ViewBinding(GridAdapter.ViewHolder target, View source) {
-    target.imageView = Utils.d(source, R.id.grid_image, "field 'imageView'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.grid_image, "field 'imageView'", ImageView.class);
 
-    target.downloadAnimation = Utils.d(source, R.id.progress_bar, "field 'downloadAnimation'", FrameLayout.class);
+    target.downloadAnimation = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'downloadAnimation'", FrameLayout.class);
 
-    target.generateThumbImage = Utils.d(source, R.id.generate_thumb, "field 'generateThumbImage'", ImageView.class);
+    target.generateThumbImage = Utils.findRequiredViewAsType(source, R.id.generate_thumb, "field 'generateThumbImage'", ImageView.class);
 
-    target.acceptThemeIcon = Utils.d(source, R.id.accept_theme, "field 'acceptThemeIcon'", ImageView.class);
+    target.acceptThemeIcon = Utils.findRequiredViewAsType(source, R.id.accept_theme, "field 'acceptThemeIcon'", ImageView.class);
 
-    target.deleteIcon = Utils.d(source, R.id.delete_icon, "field 'deleteIcon'", ImageView.class);
+    target.deleteIcon = Utils.findRequiredViewAsType(source, R.id.delete_icon, "field 'deleteIcon'", ImageView.class);
 
-    target.fxTagImage = Utils.d(source, R.id.fx_tag, "field 'fxTagImage'", ImageView.class);
+    target.fxTagImage = Utils.findRequiredViewAsType(source, R.id.fx_tag, "field 'fxTagImage'", ImageView.class);
 
-    target.tag4dImage = Utils.d(source, R.id.is4d_tag, "field 'tag4dImage'", ImageView.class);
+    target.tag4dImage = Utils.findRequiredViewAsType(source, R.id.is4d_tag, "field 'tag4dImage'", ImageView.class);
 
-    target.timeAgoText = Utils.d(source, R.id.timeText, "field 'timeAgoText'", MyCustomTextView.class);
+    target.timeAgoText = Utils.findRequiredViewAsType(source, R.id.timeText, "field 'timeAgoText'", MyCustomTextView.class);
 
-    target.imageTime = Utils.d(source, R.id.imageTime, "field 'imageTime'", ImageView.class);
+    target.imageTime = Utils.findRequiredViewAsType(source, R.id.imageTime, "field 'imageTime'", ImageView.class);
 
-    target.addImageLayout = Utils.d(source, R.id.add_image, "field 'addImageLayout'", LinearLayout.class);
+    target.addImageLayout = Utils.findRequiredViewAsType(source, R.id.add_image, "field 'addImageLayout'", LinearLayout.class);
   }
 
   /**

@@ -12,13 +12,13 @@ import com.prisanex.fourd.hd.utils.MyCustomTextView;
 
 public class LibraryGridAdapter$ViewHolder_ViewBinding implements Unbinder {
   public LibraryGridAdapter$ViewHolder_ViewBinding(LibraryGridAdapter.ViewHolder target, View source) {
-    target.imageView = Utils.d(source, R.id.grid_image, "field 'imageView'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.grid_image, "field 'imageView'", ImageView.class);
 
-    target.addImgView = Utils.d(source, R.id.add_image, "field 'addImgView'", LinearLayout.class);
+    target.addImgView = Utils.findRequiredViewAsType(source, R.id.add_image, "field 'addImgView'", LinearLayout.class);
 
-    target.downloadAnimation = Utils.d(source, R.id.grid_download_anim, "field 'downloadAnimation'", ImageView.class);
+    target.downloadAnimation = Utils.findRequiredViewAsType(source, R.id.grid_download_anim, "field 'downloadAnimation'", ImageView.class);
 
-    target.proOnlyText = Utils.d(source, R.id.pro_only_text, "field 'proOnlyText'", MyCustomTextView.class);
+    target.proOnlyText = Utils.findRequiredViewAsType(source, R.id.pro_only_text, "field 'proOnlyText'", MyCustomTextView.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.prisanex.fourd.hd.BrowseThemesFragment;
 import com.prisanex.fourd.hd.DownloadedThemesFragment;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 /**
  * Main tabs are browse, recent and downloaded, plus settings only when hasExtraTab is true.
  */
-public class MainPagerAdapter extends l {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private final boolean hasExtraTab;
     /**
      * Fragments currently instantiated, keyed by position. Filled in instantiateItem and read by
@@ -32,8 +32,8 @@ public class MainPagerAdapter extends l {
 
     // drops the cached fragment for this position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         fragments.remove(position);
     }
 

@@ -59,7 +59,7 @@ import java.util.List;
 import retrofit2.Response;
 
 @SuppressWarnings("deprecation")
-public class BrowseThemesFragment extends Fragment implements FeedListener, ThemeLoadCallback, OnThemeDeletedListener {
+public class BrowseThemesFragment extends Fragment implements FeedListener, GridOptions, OnThemeDeletedListener {
   private FeedRepository themeRepository;
   ArrayList<SearchResult> mainResults = new ArrayList<SearchResult>();
   public static ArrayList<SearchResult> pro4DResults = new ArrayList<>();
@@ -585,7 +585,7 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Them
     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("current_theme_id", id).commit();
     try {
       ComponentName componentName = new ComponentName(getContext().getPackageName(),
-          getContext().getPackageName() + ".MyGL2WallpaperService");
+          getContext().getPackageName() + ".ParallaxWallpaperService");
       Intent setWallpaper = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 
       setWallpaper.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, componentName);

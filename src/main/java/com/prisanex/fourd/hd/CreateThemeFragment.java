@@ -79,67 +79,67 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
     public static final String TAG = CreateThemeFragment.class.getName();
     public static int settingsRequestCode = 55;
     private static int refreshRequestCode = 4;
-    @BindView
+    @BindView(R.id.addLayerButton1)
     ImageView addLayerButton1;
-    @BindView
+    @BindView(R.id.addLayerButton2)
     ImageView addLayerButton2;
-    @BindView
+    @BindView(R.id.addLayerButton3)
     ImageView addLayerButton3;
 
-    @BindView
+    @BindView(R.id.addLayerButton2mask)
     ImageView addLayerButton2Mask;
-    @BindView
+    @BindView(R.id.addLayerButton3mask)
     ImageView addLayerButton3Mask;
 
-    @BindView
+    @BindView(R.id.deleteLayerButton1)
     ImageView deleteLayerButton1;
 
-    @BindView
+    @BindView(R.id.deleteLayerButton2)
     ImageView deleteLayerButton2;
 
-    @BindView
+    @BindView(R.id.deleteLayerButton3)
     ImageView deleteLayerButton3;
 
-    @BindView
+    @BindView(R.id.progressLayer1)
     CircleProgressbar progressLayer1;
 
-    @BindView
+    @BindView(R.id.progressLayer2)
     CircleProgressbar progressLayer2;
 
-    @BindView
+    @BindView(R.id.progressLayer3)
     CircleProgressbar progressLayer3;
 
-    @BindView
+    @BindView(R.id.s9_template)
     ImageView s9TemplateImage;
 
-    @BindView
+    @BindView(R.id.creativityQuote)
     ImageView creativityQuote;
 
-    @BindView
+    @BindView(R.id.preview_image)
     CustomPreviewView previewImage;
 
-    @BindView
+    @BindView(R.id.visualizer)
     FullPreviewSurfaceView previewSurfaceView;
 
-    @BindView
+    @BindView(R.id.coordinatorLayout)
     public CoordinatorLayout parentLayout;
 
-    @BindView
+    @BindView(R.id.previewButton)
     FloatingActionButton previewLayout;
 
-    @BindView
+    @BindView(R.id.set_wallpaper_button_vip)
     AppCompatButton saveButton;
 
-    @BindView
+    @BindView(R.id.spefcialFx)
     AppCompatSpinner specialFxSpinner;
 
-    @BindView
+    @BindView(R.id.spinnerLayout)
     RelativeLayout spinnerLayout;
 
-    @BindView
+    @BindView(R.id.submitThemeButton)
     FloatingActionButton submitButton;
 
-    @BindView
+    @BindView(R.id.submitProgressbar)
     ProgressBar submitProgressbar;
 
     private File outputFile;
@@ -366,6 +366,13 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         }
     }
 
+    private static void deleteNow(File target) {
+        if (target.isDirectory())
+            for (File child : target.listFiles())
+                deleteNow(child);
+        target.delete();
+    }
+
     private void pickImage() {
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -453,7 +460,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         // and finally a toast with instructions.
         try {
             ComponentName componentName = new ComponentName(getContext().getPackageName(),
-                    getContext().getPackageName() + ".MyGL2WallpaperService");
+                    getContext().getPackageName() + ".ParallaxWallpaperService");
 
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 
@@ -638,9 +645,8 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
 
             File zipFile = new File(zipDest);
-            // Integer division rounds down. A file of 11,000,000 bytes is 10 MB here and passes,
-            // so the real limit is just under 11 MiB.
-            long sizeMB = zipFile.length() / 1024 / 1024;
+            // Size in MB with its fraction, so anything over 10 MiB is refused.
+            float sizeMB = zipFile.length() / 1024f / 1024f;
 
             if (sizeMB > 10) {
                 // Files larger than that stop the upload here, before any request is made.
@@ -658,7 +664,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             MultipartBody.Part body =
                     MultipartBody.Part.createFormData("theme", zipFile.getName(), requestFile);
 
-            ApiClient.getFeedApi(false).submitTheme(
+            ApiClient.getFeedApi(false).uploadWallpaper(
                     specialFxMode,
                     body
             ).enqueue(new Callback<Object>() {
@@ -701,8 +707,9 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .centerCrop()
                     .into(addLayerButton1);
-            // The count goes up on every call, even if this layer was already filled.
-            filledLayerCount++;
+            // The count goes up only when this layer was empty, so replacing a layer keeps it.
+            if (!isLayer1Filled)
+                filledLayerCount++;
             deleteLayerButton1.setVisibility(View.VISIBLE);
             isLayer1Filled = true;
             progressLayer1.setVisibility(View.GONE);
@@ -715,7 +722,8 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                     .fit()
                     .into(addLayerButton2);
 
-            filledLayerCount++;
+            if (!isLayer2Filled)
+                filledLayerCount++;
             deleteLayerButton2.setVisibility(View.VISIBLE);
             progressLayer2.setVisibility(View.GONE);
             isLayer2Filled = true;
@@ -728,7 +736,8 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                     .fit()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into(addLayerButton3);
-            filledLayerCount++;
+            if (!isLayer3Filled)
+                filledLayerCount++;
             deleteLayerButton3.setVisibility(View.VISIBLE);
             progressLayer3.setVisibility(View.GONE);
             isLayer3Filled = true;
@@ -740,6 +749,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             saveButton.setAlpha(1f);
 
         prefs.edit().putInt("current_preview_id", themeId).apply();
+        previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
         previewSurfaceView.refresh();
     }
 
@@ -925,7 +935,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addLayerButton1)
     public void onAddLayer1ButtonClicked(View view) {
         layerIndex = 0;
         Intent browseIntent = new Intent(getContext(), BrowseLibraryActivity.class);
@@ -936,7 +946,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
     }
 
 
-    @OnClick
+    @OnClick(R.id.addLayerButton2)
     public void onAddLayer2ButtonClicked(View view) {
         layerIndex = 1;
         Intent browseIntent = new Intent(getContext(), BrowseLibraryActivity.class);
@@ -946,7 +956,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         getActivity().overridePendingTransition(R.anim.zoom_in, 0);
     }
 
-    @OnClick
+    @OnClick(R.id.addLayerButton3)
     public void onAddLayer3ButtonClicked(View view) {
         layerIndex = 2;
         Intent browseIntent = new Intent(getContext(), BrowseLibraryActivity.class);
@@ -984,11 +994,11 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             String saveFolder1 = getActivity().getExternalFilesDir(null) + "/parallax/" + themeId + "/";
             File folder = new File(saveFolder1);
 
-            // Clears leftovers from an earlier unsaved theme that had the same id. The deletion
-            // runs on its own thread, so it may still be going when the data file below is
-            // written.
+            // Clears leftovers from an earlier unsaved theme that had the same id, before the
+            // data file below is written into the new folder.
             if (folder.exists())
-                deleteRecursively(folder);
+                deleteNow(folder);
+            folder.mkdirs();
 
 
             String saveFilepath1 = getActivity().getExternalFilesDir(null) + "/parallax/" + themeId + "/data";
@@ -1047,6 +1057,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             prefs.edit().putInt("current_preview_id", themeId).commit();
 
             previewSurfaceView.setIsEditMode(true);
+            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
         }
 
@@ -1126,7 +1137,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         return root;
     }
 
-    @OnClick
+    @OnClick(R.id.deleteLayerButton1)
     public void onDeleteLayer1ButtonClicked(View view) {
 
         String saveFilepath = getContext().getExternalFilesDir(null) + "/parallax/" + themeId + "/back.jpg";
@@ -1153,13 +1164,14 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             previewImage.invalidate();
             deleteLayerButton1.setVisibility(View.INVISIBLE);
             isLayer1Filled = false;
+            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
             previewSurfaceView.refresh();
         }
 
     }
 
-    @OnClick
+    @OnClick(R.id.deleteLayerButton2)
     public void onDeleteLayer2ButtonClicked(View view) {
         String saveFilepath = getContext().getExternalFilesDir(null) + "/parallax/" + themeId + "/middle.png";
         File existingFile = new File(saveFilepath);
@@ -1182,6 +1194,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             deleteLayerButton2.setVisibility(View.INVISIBLE);
             addLayerButton2Mask.setVisibility(View.INVISIBLE);
             isLayer2Filled = false;
+            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
             previewSurfaceView.refresh();
         }
@@ -1189,7 +1202,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
     }
 
 
-    @OnClick
+    @OnClick(R.id.deleteLayerButton3)
     public void onDeleteLayer3ButtonClicked(View view) {
         String saveFilepath = getContext().getExternalFilesDir(null) + "/parallax/" + themeId + "/top.png";
         File existingFile = new File(saveFilepath);
@@ -1213,6 +1226,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             deleteLayerButton3.setVisibility(View.INVISIBLE);
             addLayerButton3Mask.setVisibility(View.INVISIBLE);
             isLayer3Filled = false;
+            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
             previewSurfaceView.refresh();
         }
@@ -1222,7 +1236,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
     @Override
     public void onDestroy() {
-        previewSurfaceView.release();
+        previewSurfaceView.releaseResources();
 
         // The receiver is unregistered before super.onDestroy(), while getContext() still returns
         // the host.
@@ -1239,7 +1253,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         super.onPause();
         // The preview surface is paused after super.onPause() and resumed after super.onResume(),
         // following the fragment lifecycle.
-        previewSurfaceView.pause();
+        previewSurfaceView.pauseRenderer();
     }
 
     @Override
@@ -1277,15 +1291,15 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
     @Override
     public void onResume() {
         super.onResume();
-        previewSurfaceView.resume();
+        previewSurfaceView.resumeRenderer();
     }
 
-    @OnClick
+    @OnClick(R.id.set_wallpaper_button_vip)
     public void onSaveButtonClicked(View view) {
 
 
         // Saving requires at least one layer. The write itself happens in
-        // previewSurfaceView.saveTexture(), and the result comes back through
+        // previewSurfaceView.requestScreenshot(), and the result comes back through
         // onSaveTextureFinished.
         if (filledLayerCount > 0) {
 
@@ -1331,12 +1345,12 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             }
 
 
-            previewSurfaceView.saveTexture();
+            previewSurfaceView.requestScreenshot();
 
         }
     }
 
-    @OnClick
+    @OnClick(R.id.submitThemeButton)
     public void onUploadButtonClick() {
 
         if (getContext() == null)
@@ -1371,7 +1385,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                             // The flag has to be set before saveTexture, because the finish
                             // callback checks it to choose upload over the normal save flow.
                             uploadPending = true;
-                            previewSurfaceView.saveTexture();
+                            previewSurfaceView.requestScreenshot();
                         }
                     }
                 })

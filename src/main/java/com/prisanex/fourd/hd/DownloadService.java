@@ -8,10 +8,9 @@ import android.os.Build;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.feed.FeedApi;
-
-import core.broadcast.local.LocalBroadcaster;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -99,12 +98,15 @@ public class DownloadService extends IntentService {
             searchResult = intent.getParcelableExtra("searchResult");
             String dataPath = getExternalFilesDir(null)+"/parallax/"+userThemeIndex+"/data";
 
-            try {
-                // A failure to write the data file is only logged, and the download still goes
-                // ahead.
-                BitmapLoader.writeData(searchResult, dataPath);
-            } catch (IOException e) {
-                e.printStackTrace();
+            // A one-layer download goes into the editor's theme, which keeps its own data file.
+            if (!oneLayerOnly) {
+                try {
+                    // A failure to write the data file is only logged, and the download still goes
+                    // ahead.
+                    BitmapLoader.saveObject(searchResult, dataPath);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (mask1Mode > 0) {
@@ -193,8 +195,8 @@ public class DownloadService extends IntentService {
         InputStream inputStream = new BufferedInputStream(responseBody.byteStream(), 1024 * 8);
 
         if (oneLayerOnly) {
-            // In one-layer mode themeId becomes userThemeIndex, so later broadcasts and the
-            // failure cleanup use that index.
+            // In one-layer mode themeId becomes userThemeIndex, so later broadcasts use that
+            // index.
             themeId = userThemeIndex;
         }
 
@@ -293,7 +295,8 @@ public class DownloadService extends IntentService {
 
     /**
      * Failure is also reported with state 0 and percent 100. Listeners tell it from success only
-     * by the action. The theme folder is then removed.
+     * by the action. The theme folder of a full download is then removed; a one-layer download
+     * leaves the editor's theme in place.
      */
     private void onDownloadFailed() {
         DownloadProgress downloadState = new DownloadProgress();
@@ -310,8 +313,8 @@ public class DownloadService extends IntentService {
                 int notificationId = 0;
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
+            deleteThemeFiles(themeId);
         }
-        deleteThemeFiles(themeId);
     }
 
     private void broadcastProgress(DownloadProgress download, String action){
@@ -321,7 +324,7 @@ public class DownloadService extends IntentService {
         intent.putExtra("themeId",themeId);
         intent.putExtra("themeName",themeName);
         intent.putExtra("downloadLayerIndex",layerIndex);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

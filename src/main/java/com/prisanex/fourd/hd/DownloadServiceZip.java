@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.feed.FeedApi;
 
-import core.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -79,7 +79,8 @@ public class DownloadServiceZip extends IntentService {
             String dataPath = getExternalFilesDir(null)+"/parallax/"+themeId+"/data";
 
             try {
-                BitmapLoader.writeData(searchResult, dataPath);
+                new File(dataPath).getParentFile().mkdirs();
+                BitmapLoader.saveObject(searchResult, dataPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -220,7 +221,7 @@ public class DownloadServiceZip extends IntentService {
         intent.putExtra("downloadLayerIndex",layerIndex);
         intent.putExtra("isPro",isPro);
         intent.putExtra("needsReward",needsReward);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void deleteRecursive(File fileOrDirectory) {

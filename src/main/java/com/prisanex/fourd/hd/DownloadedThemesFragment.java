@@ -257,12 +257,14 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
                             File dataFolder = new File(filePath);
 
                             try {
-                                SearchResult tmpSearch = (SearchResult) BitmapLoader
-                                        .loadResult(filePath);
+                                // Older themes have no data file; they fall through to the
+                                // "name" folder below.
+                                SearchResult tmpSearch = dataFolder.exists() ? (SearchResult) BitmapLoader
+                                        .loadObject(filePath) : null;
                                 // A theme with a readable "data" file is saved back to the same
                                 // path and listed from it. The fallback below is then skipped.
                                 if (dataFolder.exists() && tmpSearch != null) {
-                                    BitmapLoader.saveResult(tmpSearch, filePath);
+                                    BitmapLoader.saveObject(tmpSearch, filePath);
                                     themes.add(tmpSearch);
                                     continue;
                                 }

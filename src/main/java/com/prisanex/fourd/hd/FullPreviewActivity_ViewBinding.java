@@ -18,4 +18,14 @@ public class FullPreviewActivity_ViewBinding implements Unbinder {
         target.surfaceView = Utils.findRequiredViewAsType(source, R.id.visualizer, "field 'surfaceView'", FullPreviewSurfaceView.class);
         target.progressContainer = Utils.findRequiredViewAsType(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
     }
+
+    @Override
+    public void unbind() {
+        FullPreviewActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.surfaceView = null;
+        target.progressContainer = null;
+    }
 }

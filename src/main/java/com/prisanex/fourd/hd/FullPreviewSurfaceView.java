@@ -32,7 +32,7 @@ public class FullPreviewSurfaceView extends GLSurfaceView {
     public void releaseResources() {
         // renderer is final and always set in the constructor, so these null checks never fail.
         if (this.renderer != null) {
-            this.renderer.release();
+            this.renderer.releaseResources();
         }
     }
 
@@ -78,13 +78,13 @@ public class FullPreviewSurfaceView extends GLSurfaceView {
 
     public void setOnSaveTextureFinishedListener(OnSaveTextureFinishedListener listener) {
         if (this.renderer != null) {
-            this.renderer.setOnSaveTextureFinishedListener(listener);
+            this.renderer.setThumbnailCallback(listener);
         }
     }
 
     public void setOnThemeLoadedListener(OnThemeLoadedListener listener) {
         if (this.renderer != null) {
-            this.renderer.setOnThemeLoadedListener(listener);
+            this.renderer.setThemeListener(listener);
         }
     }
 }

@@ -31,4 +31,18 @@ public class IntroActivity_ViewBinding implements Unbinder {
         });
     }
 
+    /**
+     * Removes the listener and nulls the field. Calling it again throws, because target is
+     * already cleared.
+     */
+    @Override
+    public void unbind() {
+        IntroActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.okButton = null;
+        view.setOnClickListener(null);
+        view = null;
+    }
 }

@@ -254,7 +254,15 @@ public class OpenActivity extends AppCompatActivity {
         }
 
         setAddButtonVisible(false);
+
+        CreateThemeFragment newFragment = new CreateThemeFragment();
+        newFragment.setArguments(bundle);
+
         if (!isFinishing()) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.edit_theme_fragment_container, newFragment, "createThemeFragment")
+                    .addToBackStack("createThemeFragment")
+                    .commit();
         }
     }
 
@@ -315,9 +323,9 @@ public class OpenActivity extends AppCompatActivity {
     }
 
     public void removeDownloadedTheme(int themeId) {
-        if (pagerAdapter.getFragment(0) != null) {
+        if (pagerAdapter.getFragment(2) != null) {
             DownloadedThemesFragment downloadedThemesFragment = (DownloadedThemesFragment)pagerAdapter.getFragment(2);
-            downloadedThemesFragment.removeTheme(themeId);
+            downloadedThemesFragment.onThemeDeleted(themeId);
         }
     }
 
@@ -601,6 +609,17 @@ public class OpenActivity extends AppCompatActivity {
     public void onAddThemeFinish() {
     }
 
+    /**
+     * Called by CreateThemeFragment once a new theme is saved: closes the editor and shows the
+     * add button again.
+     */
+    public void onAdLoadedState(int themeId) {
+        if (!isFinishing()) {
+            getSupportFragmentManager().popBackStack();
+        }
+        setAddButtonVisible(true);
+    }
+
     public void deleteTheme(int id, boolean showToast) {
         String localPath = getExternalFilesDir(null) + "/parallax/" + id + "/";
         File folder = new File(localPath);
@@ -697,6 +716,12 @@ public class OpenActivity extends AppCompatActivity {
     }
 
     private void showPendingAd() {
+    }
+
+    /**
+     * Ad hook the grids call after a counted theme click (ads are not part of this build).
+     */
+    public void onAdsHidden() {
     }
 
     private void showExitAd(boolean finish) {
@@ -850,6 +875,12 @@ public class OpenActivity extends AppCompatActivity {
         // and no second loading screen is pushed.
         if (termsRead && savedInstanceState == null) {
             needToShowLoadingScreen = true;
+        }
+
+        // First run: the terms dialog opens over the main screen until Continue stores
+        // key_terms_read.
+        if (!termsRead) {
+            startActivity(new Intent(this, TermsActivity.class));
         }
 
         if (needToShowLoadingScreen) {
@@ -1021,7 +1052,7 @@ public class OpenActivity extends AppCompatActivity {
         try {
             // The service class name is built from the package name, so it must match a service
             // declared under that package.
-            ComponentName componentName = new ComponentName(getPackageName(), getPackageName() + ".MyGL2WallpaperService");
+            ComponentName componentName = new ComponentName(getPackageName(), getPackageName() + ".ParallaxWallpaperService");
             Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName);
             startActivityForResult(intent, liveWallpaperRequestCode);

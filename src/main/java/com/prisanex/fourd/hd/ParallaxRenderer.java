@@ -198,6 +198,7 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
     private WeatherRenderer bubblesLayerA;
     private WeatherRenderer slowRainLayerA;
     private WeatherRenderer starsEmitter;
+    private long starsStartTime;     // System.nanoTime() the stars emitter was created with
     private LightFx lightFx;
     private RainSplashEmitter rainSplashEmitter;
     private WeatherRenderer dustLayerB;
@@ -219,6 +220,8 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
     private boolean needsReload;
     private boolean themeLoadPending;    // Set after bitmaps load → triggers loadSprites() next frame
     private boolean fxDisabled;          // Ignore the legacy fx folder
+    private boolean isEditMode;          // Editor preview: only the layers marked filled are loaded
+    private boolean layer1Filled, layer2Filled, layer3Filled;
 
     private SharedPreferences prefs = null;
     float moveSpeed = 0;                 // Divisor for the sensor driven translation
@@ -382,12 +385,10 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         // if value == TRUE  -> disable the "OpenActivity" component
         // if value == FALSE -> enable the "OpenActivity" component
         if (value) {
-            ComponentName componentName = new ComponentName("com.vinwap.hologram",
-                    "com.vinwap.hologram.OpenActivity");
+            ComponentName componentName = new ComponentName(context, OpenActivity.class);
             context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } else {
-            ComponentName componentName = new ComponentName("com.vinwap.hologram",
-                    "com.vinwap.hologram.OpenActivity");
+            ComponentName componentName = new ComponentName(context, OpenActivity.class);
             context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
@@ -461,9 +462,10 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
     public void onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (starsEmitter != null) {
-                starsEmitter.emit(System.nanoTime(), 5);
-                starsEmitter.emit(System.nanoTime(), 5);
-                starsEmitter.emit(System.nanoTime(), 5);
+                float starsTime = (System.nanoTime() - starsStartTime) / 1000000000.0f;
+                starsEmitter.spawnParticles(starsTime, 5);
+                starsEmitter.spawnParticles(starsTime, 5);
+                starsEmitter.spawnParticles(starsTime, 5);
             }
         }
         // A double tap restarts the gyroscope listener
@@ -521,6 +523,16 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
     public void requestScreenshot(boolean requestScreenshot) {
         // The thumbnail is captured at the end of the next frame, then the flag is cleared
         screenshotPending = true;
+    }
+
+    public void setIsEditMode(boolean isEditMode) {
+        this.isEditMode = isEditMode;
+    }
+
+    public void setLayersFilled(boolean layer1Filled, boolean layer2Filled, boolean layer3Filled) {
+        this.layer1Filled = layer1Filled;
+        this.layer2Filled = layer2Filled;
+        this.layer3Filled = layer3Filled;
     }
 
     public void setFxDisabled(boolean fxDisabled) {
@@ -1006,7 +1018,8 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         rainLayerA = new WeatherRenderer(context, System.nanoTime(), 1, WeatherState.NORMAL_RAIN);
         rainLayerB = new WeatherRenderer(context, System.nanoTime(), 2, WeatherState.NORMAL_RAIN);
         slowRainLayerA = new WeatherRenderer(context, System.nanoTime(), 1, WeatherState.SLOW_MOTION_RAIN);
-        starsEmitter = new WeatherRenderer(context, System.nanoTime(), 7, WeatherState.FALLING_STARS);
+        starsStartTime = System.nanoTime();
+        starsEmitter = new WeatherRenderer(context, starsStartTime, 7, WeatherState.FALLING_STARS);
         slowRainLayerB = new WeatherRenderer(context, System.nanoTime(), 2, WeatherState.SLOW_MOTION_RAIN);
         rainSplashEmitter = new RainSplashEmitter(context, System.nanoTime(), 1, WeatherState.NORMAL_RAIN);
 
@@ -1109,7 +1122,8 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         final String data3Path = this.themeDir + "/data3";
 
         // 2. Load bitmaps
-        Bitmap bitmap = BitmapLoader.decodeBitmap(this.context, backPath, Math.max(screenSize, screenSize), true);
+        // In edit mode a layer the editor has not filled is left out
+        Bitmap bitmap = (!isEditMode || layer1Filled) ? BitmapLoader.decodeBitmap(this.context, backPath, Math.max(screenSize, screenSize), true) : null;
         this.backBitmap = bitmap;
         if (bitmap != null) {
             this.aspectRatio = (float) bitmap.getWidth() / this.backBitmap.getHeight();
@@ -1117,11 +1131,11 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         }
 
         if (middlePath != null && !middlePath.isEmpty()) {
-            this.middleBitmap = BitmapLoader.decodeBitmap(this.context, middlePath, Math.max(screenSize, screenSize), false);
+            this.middleBitmap = (!isEditMode || layer2Filled) ? BitmapLoader.decodeBitmap(this.context, middlePath, Math.max(screenSize, screenSize), false) : null;
         }
 
         if (topPath != null && !topPath.isEmpty()) {
-            this.topBitmap = BitmapLoader.decodeBitmap(this.context, topPath, Math.max(screenSize, screenSize), false);
+            this.topBitmap = (!isEditMode || layer3Filled) ? BitmapLoader.decodeBitmap(this.context, topPath, Math.max(screenSize, screenSize), false) : null;
 
             if (data1Path != null && !data1Path.isEmpty()) {
                 this.data1Bitmap = BitmapLoader.decodeBitmap(this.context, data1Path, Math.max(screenSize, screenSize), false);
@@ -1156,7 +1170,7 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         File dataFile = new File(dataPath);
         if (dataFile.exists()) {
             try {
-                spriteData = (SearchResult) BitmapLoader.readObject(dataPath);
+                spriteData = (SearchResult) BitmapLoader.loadObject(dataPath);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {

@@ -295,7 +295,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         prefs.putInt("current_theme_id", themeId).commit();
         try {
-            ComponentName comp = new ComponentName(getContext().getPackageName(), getContext().getPackageName() + ".MyGL2WallpaperService");
+            ComponentName comp = new ComponentName(getContext().getPackageName(), getContext().getPackageName() + ".ParallaxWallpaperService");
             Intent intentLive = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intentLive.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, comp);
             startActivityForResult(intentLive, 1);

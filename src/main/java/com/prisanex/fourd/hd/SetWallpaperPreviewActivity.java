@@ -41,7 +41,7 @@ implements OnThemeLoadedListener {
      * from another thread.
      */
     @Override
-    public void hideProgress() {
+    public void onThemeLoaded() {
         progressContainer.post(new Runnable() {
             @Override
             public void run() {

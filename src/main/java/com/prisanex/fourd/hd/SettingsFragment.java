@@ -25,11 +25,11 @@ import app.feed.ApiClient;
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
-    private static final CharSequence miuiKey = null;
-    private static final CharSequence facebookKey = null;
-    private static final CharSequence versionKey = null;
-    private static final CharSequence privacyKey = null;
-    private static final CharSequence termsKey = null;
+    private static final CharSequence miuiKey = "key_miui";
+    private static final CharSequence facebookKey = "key_facebook";
+    private static final CharSequence versionKey = "key_version";
+    private static final CharSequence privacyKey = "key_privacy";
+    private static final CharSequence termsKey = "key_terms";
     private SharedPreferences prefs;
 
 

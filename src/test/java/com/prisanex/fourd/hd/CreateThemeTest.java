@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class CreateThemeTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);  // static; its re-enable post dies with the last test's looper
         Robolectric.setupContentProvider(PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
         ThemeServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
@@ -139,8 +141,9 @@ public class CreateThemeTest {
     }
 
     private static void waitFor(File file) throws Exception {
+        // Picasso's dispatcher batches on its own looper, whose clock moves with the main one.
         for (int i = 0; i < 200 && !file.exists(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(25);
         }
         idle();
@@ -170,6 +173,13 @@ public class CreateThemeTest {
         assertEquals(-2, prefInt("key_user_theme_index"));
         assertTrue(broadcasts.contains("theme_created"));
         assertNull(act.getSupportFragmentManager().findFragmentById(R.id.edit_theme_fragment_container));
+        // The downloads tab lists the new theme.
+        androidx.recyclerview.widget.RecyclerView list = act.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -234,13 +244,20 @@ public class CreateThemeTest {
             assertEquals(0xFFFF0000, out.getPixel(c[3], c[4]));
         }
 
-        // The picker's result: the image is loaded, turned and saved as the layer picked.
-        Intent picked = new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "pic6.jpg")));
+        // The picker's result (a content uri): the image is loaded, turned and saved as the layer picked.
+        File pic = new File(act.getCacheDir(), "pic6.jpg");
+        Uri uri = Uri.parse("content://pictures.example/6");
+        shadowOf(act.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(pic);
+            } catch (java.io.FileNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Intent picked = new Intent().setData(uri);
         f.onActivityResult(3, Activity.RESULT_OK, picked);
         File middle = new File(dir(-2), "middle.png");
         waitFor(middle);
-        Thread.sleep(200);
-        idle();
         Bitmap saved = BitmapFactory.decodeStream(new java.io.FileInputStream(middle));
         assertEquals(1024, saved.getWidth());
         assertEquals(2048, saved.getHeight());
@@ -357,16 +374,14 @@ public class CreateThemeTest {
         writeLayers(dir(-2), 100);
         confirmUpload(f);
         drawFrame(f);
-        File[] up = {};
-        for (int i = 0; i < 200 && up.length == 0; i++) {
-            Thread.sleep(25);
-            up = ThemeServer.getUploadDir().listFiles();
-        }
+        waitSnackbar(f, "Theme submitted for review (up to 24 hours). Thanks for sharing!");
+        File[] up = ThemeServer.getUploadDir().listFiles((d, n) -> n.endsWith(".zip"));
         assertEquals(1, up.length);
         try (ZipFile zip = new ZipFile(up[0])) {
             assertNotNull(zip.getEntry("back.jpg"));
             assertNotNull(zip.getEntry("thumb.jpg"));
         }
+        assertEquals("4", new String(Files.readAllBytes(new File(up[0].getPath() + ".specialFx").toPath())));
     }
 
     @Test

@@ -183,12 +183,15 @@ public class FeedsTest {
     }
 
     @Test public void j4_recentFeed() throws Exception {
-        // the banner takes a pro 4D theme of the featured list: let a first start load it
-        Fragment0 t0 = tabs(launch());
-        waitFor(() -> t0.browse.mainResults.size() == 14);
         OpenActivity a = launch();
-        RecentThemesFragment f = tabs(a).recent;
-        waitFor(() -> f.recentThemes.size() == 4 && f.gridView.getVisibility() == View.VISIBLE);
+        Fragment0 t = tabs(a);
+        RecentThemesFragment f = t.recent;
+        waitFor(() -> t.browse.mainResults.size() == 14 && f.recentThemes.size() == 4 && f.gridView.getVisibility() == View.VISIBLE);
+        // the banner takes a pro 4D theme of the featured list, which the featured answer fills on
+        // its own thread: reload the recent list once that list stands
+        f.recentThemes.clear();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(f, "loadThemes");
+        waitFor(() -> f.recentThemes.size() == 4);
         assertEquals("501", f.recentThemes.get(0).getFolderName());
         assertEquals("http://themes.example//4dwallpaper/full_themes/501/3.jpg", f.recentThemes.get(0).getImgSrcThumb());
         layout(a);

@@ -27,7 +27,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.prisanex.fourd.hd.server.ThemeServer;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +56,7 @@ public class CreateThemeTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);  // static; its re-enable post dies with the last test's looper
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
+        TestHost.start();
         ThemeServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("key_terms_read", true).commit();

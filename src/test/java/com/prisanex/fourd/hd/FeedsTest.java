@@ -50,8 +50,7 @@ public class FeedsTest {
     File parallax;
 
     @Before public void setUp() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);  // static; its re-enable post dies with the last test's looper
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
+        TestHost.start();
         ThemeServer.start();
         app = RuntimeEnvironment.getApplication();
         parallax = new File(app.getExternalFilesDir(null), "parallax");

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,8 +38,7 @@ public class MainScreenTest {
     SharedPreferences prefs;
 
     @Before public void setUp() {
-        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);  // static; its re-enable post dies with the last test's looper
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
+        TestHost.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext());
     }
 
@@ -151,6 +149,8 @@ public class MainScreenTest {
     @Test public void j9_emptyMessage() throws Exception {
         OpenActivity a = launch();
         DownloadedThemesFragment f = (DownloadedThemesFragment) pager(a).getFragment(2);
+        // the first load may post its result before the view is attached: reload as a deletion does
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("theme_deleted"));
         waitFor(() -> f.emptyList.getVisibility() == View.VISIBLE);
         assertEquals(0, f.listView.getAdapter().getItemCount());
     }

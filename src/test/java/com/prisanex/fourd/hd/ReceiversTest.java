@@ -28,7 +28,7 @@ public class ReceiversTest {
     SharedPreferences prefs;
 
     @Before public void setUp() {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
+        TestHost.start();
         ctx = MyApp.getAppContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
     }

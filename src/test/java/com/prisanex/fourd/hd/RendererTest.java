@@ -47,8 +47,7 @@ public class RendererTest {
     SharedPreferences prefs;
 
     @Before public void setUp() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);  // static; its re-enable post dies with the last test's looper
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
+        TestHost.start();
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         prefs.edit().putBoolean("key_terms_read", true).commit();

@@ -30,8 +30,7 @@ public class RulesTest {
     List<String> events;
 
     @Before public void setUp() {
-        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);  // static; its re-enable post dies with the last test's looper
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.prisanex.fourd.hd.com.squareup.picasso");
+        TestHost.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext());
         events = FirebaseAnalytics.getInstance(MyApp.getAppContext()).events;
         events.clear();

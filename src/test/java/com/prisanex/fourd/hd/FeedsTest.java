@@ -1,6 +1,8 @@
 package com.prisanex.fourd.hd;
 
 import static org.junit.Assert.*;
+import static com.prisanex.fourd.hd.TestHost.launch;
+import static com.prisanex.fourd.hd.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,11 +37,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,20 +54,6 @@ public class FeedsTest {
         ThemeServer.start();
         app = RuntimeEnvironment.getApplication();
         parallax = new File(app.getExternalFilesDir(null), "parallax");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static OpenActivity launch() {
-        OpenActivity a = Robolectric.buildActivity(OpenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     static void layout(OpenActivity a) {

@@ -1,6 +1,8 @@
 package com.prisanex.fourd.hd;
 
 import static org.junit.Assert.*;
+import static com.prisanex.fourd.hd.TestHost.launch;
+import static com.prisanex.fourd.hd.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,14 +25,11 @@ import com.prisanex.fourd.hd.adapter.MainPagerAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J1, J9, J14, J17, J18: the main screen as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,20 +39,6 @@ public class MainScreenTest {
     @Before public void setUp() {
         TestHost.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext());
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static OpenActivity launch() {
-        OpenActivity a = Robolectric.buildActivity(OpenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     static MainPagerAdapter pager(OpenActivity a) {

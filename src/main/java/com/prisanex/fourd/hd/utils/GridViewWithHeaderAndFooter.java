@@ -24,16 +24,8 @@ public class GridViewWithHeaderAndFooter extends GridView {
     private int requestedColumns;
     private ListAdapter innerAdapter;
 
-    public GridViewWithHeaderAndFooter(Context context) {
-        super(context);
-    }
-
     public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
@@ -48,7 +40,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
     }
 
     /** Cells taken by the headers: one row each. */
-    public int getHeaderCellCount() {
+    private int getHeaderCellCount() {
         return headers.size() * columns();
     }
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -35,6 +35,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class AppStart {
 
     @Test public void start() throws Exception {
@@ -43,15 +44,12 @@ public class AppStart {
         System.out.println("theme server stand-in on 127.0.0.1:" + port);
 
         OpenActivity activity = Robolectric.buildActivity(OpenActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {       // the feed arrives on OkHttp's threads
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 60; i++) {       // the feed and thumbnails arrive on OkHttp's threads
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
         }
-
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream("target/start.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
@@ -59,7 +57,7 @@ public class AppStart {
 
         TabLayout tabs = activity.findViewById(R.id.sliding_tabs);
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        System.out.println("toolbar title: " + ((TextView) activity.findViewById(R.id.toolbar_title)).getText());
+        System.out.println("toolbar title: " + activity.getSupportActionBar().getTitle());
         System.out.println("tabs: " + tabs.getTabCount() + ", selected: " + tabs.getSelectedTabPosition());
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             System.out.println("fragment: " + f.getClass().getSimpleName() + (f.getTag() != null ? " (" + f.getTag() + ")" : ""));

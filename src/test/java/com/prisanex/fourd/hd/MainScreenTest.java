@@ -54,7 +54,7 @@ public class MainScreenTest {
     @Test public void j1_mainScreenFirstRun() {
         OpenActivity a = launch();
         assertNotNull(a.getSupportActionBar());
-        assertEquals("4D Parallax Wallpaper", ((TextView) a.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("4D Parallax Wallpaper", a.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.share_txt).getVisibility());
         TabLayout tabs = a.findViewById(R.id.sliding_tabs);
         assertEquals(4, tabs.getTabCount());

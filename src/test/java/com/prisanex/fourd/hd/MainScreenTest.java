@@ -134,8 +134,9 @@ public class MainScreenTest {
     @Test public void j9_emptyMessage() throws Exception {
         OpenActivity a = launch();
         DownloadedThemesFragment f = (DownloadedThemesFragment) pager(a).getFragment(2);
-        // the first load may post its result before the view is attached: reload as a deletion does
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("theme_deleted"));
+        // no theme on disk, as after a fresh install (Robolectric may hand the activity an earlier
+        // test's external folder); the list first loads 1500 ms after its view is created
+        deleteRecursively(new File(a.getExternalFilesDir(null), "parallax"));
         waitFor(() -> f.emptyList.getVisibility() == View.VISIBLE);
         assertEquals(0, f.listView.getAdapter().getItemCount());
     }
@@ -211,5 +212,11 @@ public class MainScreenTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteRecursively(child);
+        file.delete();
     }
 }

@@ -725,6 +725,10 @@ public class OpenActivity extends AppCompatActivity {
     }
 
     private void showExitAd(boolean finish) {
+        // Ads are not part of this build: only the exit is left.
+        if (finish) {
+            finish();
+        }
     }
 
     /**

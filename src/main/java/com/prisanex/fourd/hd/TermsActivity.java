@@ -52,13 +52,13 @@ public class TermsActivity extends Activity {
     public void launchTermsWebView() {
         try {
             String baseUrl = ApiClient.BASE_URL;
-            String termsUrl = baseUrl + "4dwallpaper/terms/terms.html";
+            String termsUrl = baseUrl + "/terms/terms.html";
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(termsUrl));
             startActivity(intent);
         } catch (Exception e) {
 
-            Toast.makeText(this, "No browser found. Please visit " + ApiClient.BASE_URL + "4dwallpaper/terms/terms.html", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "No browser found. Please visit " + ApiClient.BASE_URL + "/terms/terms.html", Toast.LENGTH_LONG).show();
         }
     }
 

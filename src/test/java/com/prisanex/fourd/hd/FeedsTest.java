@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -182,6 +183,11 @@ public class FeedsTest {
         layout(a);
         ImageView banner = a.findViewById(R.id.banner_header);
         waitFor(() -> banner.getDrawable() != null && banner.hasOnClickListeners());
+        // the banner row stays in the page through a further layout pass of the grid
+        f.gridView.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSame(banner, f.getView().findViewById(R.id.banner_header));
+        assertTrue(banner.isAttachedToWindow() && banner.getHeight() > 0);
         banner.performClick();
         Intent dl = nextDownload();
         String id = "" + dl.getIntExtra("themeId", 0);

@@ -199,8 +199,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(fab.isOrWillBeShown());
-        a.onBackPressed();                       // root, not rated: exit-ad path (no ads): stays
-        assertFalse(a.isFinishing());
         prefs.edit().putBoolean("showedRateDialog", true).commit();
         a.onBackPressed();                       // root, rated: confirm dialog
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -212,6 +210,10 @@ public class MainScreenTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+        prefs.edit().remove("showedRateDialog").commit();
+        OpenActivity b = launch();
+        b.onBackPressed();                       // root, not rated: the exit-ad path (no ads) leaves
+        assertTrue(b.isFinishing());
     }
 
     static void deleteRecursively(File file) {

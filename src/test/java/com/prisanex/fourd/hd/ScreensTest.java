@@ -45,7 +45,7 @@ public class ScreensTest {
         t.findViewById(R.id.terms_button).performClick();
         Intent page = shadowOf(t).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("http://feed.example/4dwallpaper/terms/terms.html", page.getDataString());
+        assertEquals("http://feed.example//terms/terms.html", page.getDataString());
         idle();
         t.findViewById(R.id.continue_button).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(t).getBoolean("key_terms_read", false));

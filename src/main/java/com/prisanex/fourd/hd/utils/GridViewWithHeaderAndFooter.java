@@ -20,6 +20,7 @@ import java.util.List;
  * listener receives the position less the header cells; getItemAtPosition counts them.
  */
 public class GridViewWithHeaderAndFooter extends GridView {
+    /** One full-width holder per header, made once, with its header in it. */
     private final List<View> headers = new ArrayList<>();
     private int requestedColumns;
     private ListAdapter innerAdapter;
@@ -45,7 +46,9 @@ public class GridViewWithHeaderAndFooter extends GridView {
     }
 
     public void addHeaderView(View view) {
-        headers.add(view);
+        FullWidthLayout holder = new FullWidthLayout(getContext());
+        holder.addView(view);
+        headers.add(holder);
         if (innerAdapter != null) setAdapter(innerAdapter);
     }
 
@@ -161,12 +164,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
             int cells = getHeaderCellCount();
             if (position >= cells) return adapter.getView(position - cells, convertView, parent);
             View header = headers.get(position / columns());
-            if (position % columns() == 0) {
-                FullWidthLayout holder = new FullWidthLayout(getContext());
-                if (header.getParent() != null) ((ViewGroup) header.getParent()).removeView(header);
-                holder.addView(header);
-                return holder;
-            }
+            if (position % columns() == 0) return header;
             FillerView filler = new FillerView(getContext());
             filler.header = header;
             filler.setVisibility(INVISIBLE);

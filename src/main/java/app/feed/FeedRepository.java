@@ -1,5 +1,8 @@
 package app.feed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.prisanex.fourd.hd.SearchResult;
 import com.prisanex.fourd.hd.SearchResultList;
 
@@ -71,7 +74,14 @@ public class FeedRepository {
                                     resultsFourD.add(result);
                                 }
 
-                                listener.onResults(resultsFourD);
+                                // The listeners fill the lists their grids show, so the results are
+                                // handed on on the main thread.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onResults(resultsFourD);
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -150,7 +160,14 @@ public class FeedRepository {
                                     resultsFourD.add(result);
                                 }
 
-                                listener.onResults(resultsFourD);
+                                // The listeners fill the lists their grids show, so the results are
+                                // handed on on the main thread.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onResults(resultsFourD);
+                                    }
+                                });
                             }
                         }).start();
                     }

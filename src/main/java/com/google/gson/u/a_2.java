@@ -7,7 +7,7 @@ public class a_2 {
    // Reads "java.version"; for the old "1.x" scheme the second part is the major version
    private static int a() {
       String javaVersion = System.getProperty("java.version");
-      String[] parts = javaVersion.split("[._]");
+      String[] parts = javaVersion.split("[^0-9]");
       int major = Integer.parseInt(parts[0]);
       return major == 1 && parts.length > 1 ? Integer.parseInt(parts[1]) : major;
    }

@@ -521,7 +521,7 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
       ((OpenActivity) getActivity()).onAddThemeClick(null);
       return;
     }
-    if (result.getFolderName() == lastClickedFolderName || result.isDownloading()) {
+    if (result.getFolderName().equals(lastClickedFolderName) || result.isDownloading()) {
       return;
     }
 
@@ -556,6 +556,7 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
     File remoteImgLocal = new File(getContext().getExternalFilesDir(null) +
         "/parallax/" + result.getFolderName() + "/thumb.jpg");
     if (!remoteImgLocal.exists()) {
+      pendingResult = result;
       startThemeDownload(result);
       result.setDownloading(true);
     } else {

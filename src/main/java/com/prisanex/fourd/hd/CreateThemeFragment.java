@@ -282,6 +282,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 // The bytes are PNG whatever the extension, including for back.jpg, and Android
                 // ignores the quality value for PNG.
                 reduced.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                fos.close();
 
 
                 // execute on ui thread.
@@ -320,11 +321,11 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         // overwritten.
         File versionFile = new File(saveFolder + "name/" + themeName + "00");
 
-        // In edit mode the old fx/<mode> marker is deleted first, so that only the current mode's
-        // directory remains for the read in onCreateView.
+        // In edit mode the old fx/<mode> marker is deleted first, and at once, so that only the
+        // current mode's directory made below remains for the read in onCreateView.
         if (isEditMode) {
             File fx = new File(saveFolder + "fx/");
-            deleteRecursively(fx);
+            deleteNow(fx);
         }
 
         // This directory is the only record of the effect mode on disk. Its name is the number
@@ -410,6 +411,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
+        input.close();
 
         // The other EXIF orientations, such as transpose and transverse, fall through and return
         // the bitmap as it is.
@@ -628,6 +630,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         // Upload requires all three layers plus thumb.jpg. thumb.jpg is not written in this class.
         if (!backLayer.exists() || !middleLayer.exists() || !topLayer.exists() || !thumbFilePath.exists()) {
             showSnackbar(parentLayout, "Please add all layers.");
+            showSubmitButton();
 
         } else {
 
@@ -640,6 +643,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 BitmapLoader.zipFolder(folder, zipDest, false);
             } catch (IOException e) {
                 e.printStackTrace();
+                showSubmitButton();
                 return;
             }
 
@@ -651,6 +655,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             if (sizeMB > 10) {
                 // Files larger than that stop the upload here, before any request is made.
                 showSnackbar(parentLayout, "Total file size exceed 10MB. Please try using smaller files.");
+                showSubmitButton();
                 return;
             }
 
@@ -679,6 +684,10 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     submitProgressbar.setVisibility(View.GONE);
                     submitButton.setImageResource(R.drawable.confirm);
                     submitButton.setClickable(false);
@@ -689,6 +698,20 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
 
         }
+    }
+
+    /**
+     * Undoes the submit click's progress, on the UI thread, when the upload stops before a
+     * request, so the user can try again.
+     */
+    private void showSubmitButton() {
+        submitButton.post(new Runnable() {
+            @Override
+            public void run() {
+                submitProgressbar.setVisibility(View.GONE);
+                submitButton.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     /**
@@ -908,6 +931,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                     InputStream input = getContext().getContentResolver().openInputStream(selectedImageUri);
 
                     BitmapFactory.decodeStream(input, null, options);
+                    input.close();
 
                     imageHeight = options.outHeight;
                     imageWidth = options.outWidth;

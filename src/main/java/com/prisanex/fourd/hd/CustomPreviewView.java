@@ -77,6 +77,8 @@ public class CustomPreviewView extends ViewGroup {
     // ADD and SCREEN blends are composed in the view's own offscreen layer rather than against
     // whatever lies behind the view.
     this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+    // A ViewGroup without a background skips onDraw unless told otherwise.
+    setWillNotDraw(false);
   }
 
   private void loadPreviewImages(int width, int height, boolean is3d) {
@@ -100,7 +102,8 @@ public class CustomPreviewView extends ViewGroup {
       // has no alpha channel, so every layer arrives opaque before blending.
       rc = picasso.load(file).config(Bitmap.Config.RGB_565).resize(width, width).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
     } else {
-      rc = picasso.load(url).config(Bitmap.Config.RGB_565).resize(width, width);
+      // Kept out of the memory cache too: setLayerImage recycles the bitmaps this view holds.
+      rc = picasso.load(url).config(Bitmap.Config.RGB_565).resize(width, width).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
     }
 
     rc.into(target);
@@ -394,7 +397,7 @@ public class CustomPreviewView extends ViewGroup {
   }
 
   public void setDestinationURL(SearchResult result) {
-    this.themeId=themeId;
+    this.themeId = Integer.parseInt(result.getFolderName());
     this.searchResult = result;
     this.fallbackMode = false;
 

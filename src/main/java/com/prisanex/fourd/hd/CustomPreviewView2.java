@@ -115,6 +115,8 @@ public class CustomPreviewView2 extends ViewGroup {
         // Drawing goes into an offscreen hardware layer, so the xfermodes below composite against
         // this view's own pixels.
         setLayerType(LAYER_TYPE_HARDWARE, null);
+        // A ViewGroup without a background skips onDraw unless told otherwise.
+        setWillNotDraw(false);
     }
 
     private void loadPreview(int width, int height, boolean is3dPreview) {

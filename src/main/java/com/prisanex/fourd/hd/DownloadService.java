@@ -239,52 +239,55 @@ public class DownloadService extends IntentService {
         outputFile = new File(folderPath,fileName);
 
         OutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath());
-        long total = 0;
-        long started = System.currentTimeMillis();
-        int timeCount = 1;
-        DownloadProgress downloadState = new DownloadProgress();
-        int progress = 0;
+        try {
+            long total = 0;
+            long started = System.currentTimeMillis();
+            int timeCount = 1;
+            DownloadProgress downloadState = new DownloadProgress();
+            int progress = 0;
 
-        while(true) {
-            int count = inputStream.read(data);
-            if (count == -1)
-                break;
+            while(true) {
+                int count = inputStream.read(data);
+                if (count == -1)
+                    break;
 
-            total += count;
+                total += count;
 
-            // Total size in MB, rounded up to one decimal. Example: 3,500,000 bytes / 1,048,576 ≈
-            // 3.34, giving 3.4.
-            this.progress = roundFloat(1,fileSize / 1048576f);
+                // Total size in MB, rounded up to one decimal. Example: 3,500,000 bytes / 1,048,576 ≈
+                // 3.34, giving 3.4.
+                this.progress = roundFloat(1,fileSize / 1048576f);
 
-            float downloadedProgress = roundFloat(1,total / 1048576f);
+                float downloadedProgress = roundFloat(1,total / 1048576f);
 
-            // The long multiplication avoids int overflow. Example: 1,750,000 of 3,500,000 bytes
-            // gives 50.
-            progress = (int) ((total * 100) / fileSize);
+                // The long multiplication avoids int overflow. Example: 1,750,000 of 3,500,000 bytes
+                // gives 50.
+                progress = (int) ((total * 100) / fileSize);
 
-            long currentTime = System.currentTimeMillis() - started;
+                long currentTime = System.currentTimeMillis() - started;
 
-            downloadState.setTotalMb(this.progress);
+                downloadState.setTotalMb(this.progress);
 
-            // A broadcast fires when elapsed time passes the next 300 ms mark. Each broadcast
-            // moves the mark on by 300 ms.
-            if (currentTime > 300 * timeCount) {
-                downloadState.setDownloadedMb(downloadedProgress);
-                downloadState.setPercent(progress);
-                broadcastProgress(downloadState,"message_progress");
-                timeCount++;
+                // A broadcast fires when elapsed time passes the next 300 ms mark. Each broadcast
+                // moves the mark on by 300 ms.
+                if (currentTime > 300 * timeCount) {
+                    downloadState.setDownloadedMb(downloadedProgress);
+                    downloadState.setPercent(progress);
+                    broadcastProgress(downloadState,"message_progress");
+                    timeCount++;
+                }
+
+                outputStream.write(data, 0, count);
             }
 
-            outputStream.write(data, 0, count);
+            // The next file is fetched while this file's streams are still open. They close only
+            // after the rest of the chain returns.
+            downloadNext();
+
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-
-        // The next file is fetched while this file's streams are still open. They close only after
-        // the rest of the chain returns.
-        downloadNext();
-
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     public static Float roundFloat(int places, Float value) {

@@ -133,54 +133,57 @@ public class DownloadServiceZip extends IntentService {
         outputFile = new File(folderPath,fileName);
 
         OutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath());
-        long total = 0;
-        long started = System.currentTimeMillis();
-        int timeCount = 1;
-        DownloadProgress downloadState = new DownloadProgress();
-        int progress = 0;
+        try {
+            long total = 0;
+            long started = System.currentTimeMillis();
+            int timeCount = 1;
+            DownloadProgress downloadState = new DownloadProgress();
+            int progress = 0;
 
-        while(true) {
-            int count = inputStream.read(data);
-            if (count == -1)
-                break;
+            while(true) {
+                int count = inputStream.read(data);
+                if (count == -1)
+                    break;
 
-            total += count;
+                total += count;
 
-            this.progress = roundFloat(1,fileSize / 1048576f);
+                this.progress = roundFloat(1,fileSize / 1048576f);
 
-            float downloadedProgress = roundFloat(1,total / 1048576f);
+                float downloadedProgress = roundFloat(1,total / 1048576f);
 
-            // The long multiplication avoids int overflow. Example: 1,750,000 of 3,500,000 bytes
-            // gives 50.
-            progress = (int) ((total * 100) / fileSize);
+                // The long multiplication avoids int overflow. Example: 1,750,000 of 3,500,000 bytes
+                // gives 50.
+                progress = (int) ((total * 100) / fileSize);
 
-            long currentTime = System.currentTimeMillis() - started;
+                long currentTime = System.currentTimeMillis() - started;
 
-            downloadState.setTotalMb(this.progress);
+                downloadState.setTotalMb(this.progress);
 
-            // A broadcast fires when elapsed time passes the next 300 ms mark. Each broadcast
-            // moves the mark on by 300 ms.
-            if (currentTime > 300 * timeCount) {
-                downloadState.setDownloadedMb(downloadedProgress);
-                downloadState.setPercent(progress);
-                onProgress(downloadState);
-                broadcastProgress(downloadState,"message_progress");
-                timeCount++;
+                // A broadcast fires when elapsed time passes the next 300 ms mark. Each broadcast
+                // moves the mark on by 300 ms.
+                if (currentTime > 300 * timeCount) {
+                    downloadState.setDownloadedMb(downloadedProgress);
+                    downloadState.setPercent(progress);
+                    onProgress(downloadState);
+                    broadcastProgress(downloadState,"message_progress");
+                    timeCount++;
+                }
+
+                outputStream.write(data, 0, count);
             }
 
-            outputStream.write(data, 0, count);
+            finishDownload();
+
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-
-        finishDownload();
-
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     /**
-     * Marks the state done, extracts the zip, then broadcasts message_success whatever unzipTheme
-     * returns.
+     * Marks the state done and extracts the zip, then broadcasts message_success, or reports a
+     * failed extraction as a failed download.
      */
     private void finishDownload() {
         String tag = "key_open_my_themes";
@@ -193,7 +196,10 @@ public class DownloadServiceZip extends IntentService {
         rightIntent.putExtra("themeName",themeName);
         downloadState.setPercent(100);
         downloadState.setState(0);
-        unzipTheme(getExternalFilesDir(null)+"/parallax/", fileNames[0]);
+        if (!unzipTheme(getExternalFilesDir(null)+"/parallax/", fileNames[0])) {
+            onDownloadFailed();
+            return;
+        }
         // FLAG_UPDATE_CURRENT replaces the extras of any existing matching PendingIntent that uses
         // request code 0.
         PendingIntent rightPendingIntent = PendingIntent.getActivity(this, 0, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -238,10 +244,9 @@ public class DownloadServiceZip extends IntentService {
      * set.
      */
     private boolean unzipTheme(final String zipPath, final String zipName) {
-        try
+        try (FileInputStream fileInputStream = new FileInputStream(zipPath + themeId + "/" + zipName);
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream)))
         {
-            FileInputStream fileInputStream = new FileInputStream(zipPath + themeId + "/" + zipName);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
             ZipEntry zipEntry = null;
             byte[] buffer = new byte[1024];
             int count = 0;
@@ -289,19 +294,17 @@ public class DownloadServiceZip extends IntentService {
                 }
                 else
                 {
-                    FileOutputStream fileOutputStream = new FileOutputStream(zipPath + zipEntryName);
-                    // read returns -1 at the end of the current entry, not of the whole zip.
-                    while ((count = zipInputStream.read(buffer)) != -1)
-                    {
-                        fileOutputStream.write(buffer, 0, count);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(zipPath + zipEntryName)) {
+                        // read returns -1 at the end of the current entry, not of the whole zip.
+                        while ((count = zipInputStream.read(buffer)) != -1)
+                        {
+                            fileOutputStream.write(buffer, 0, count);
+                        }
                     }
 
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
                 }
             }
-
-            zipInputStream.close();         // UNZIP END
 
         } catch (IOException e)
         {

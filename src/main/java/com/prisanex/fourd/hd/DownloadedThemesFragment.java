@@ -216,8 +216,8 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
         if (getContext() == null) {
             return;
         }
-        // The list is emptied on the calling thread and refilled on the worker thread started
-        // below.
+        // The list is emptied on the calling thread. The worker thread below reads the folders into
+        // a list of its own, which replaces the contents on the UI thread.
         themes.clear();
         progressContainer.setVisibility(View.VISIBLE);
         try {
@@ -237,6 +237,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
                     // listFiles returns null when the folder is missing. The loop is then skipped,
                     // and updateEmptyState still runs, so the empty message shows.
                     File[] fList = baseFolder.listFiles();
+                    final List<SearchResult> loaded = new ArrayList<>();
                     if (fList != null) {
 
                         for (int i = 0; i < fList.length; i++) {
@@ -265,7 +266,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
                                 // path and listed from it. The fallback below is then skipped.
                                 if (dataFolder.exists() && tmpSearch != null) {
                                     BitmapLoader.saveObject(tmpSearch, filePath);
-                                    themes.add(tmpSearch);
+                                    loaded.add(tmpSearch);
                                     continue;
                                 }
 
@@ -301,7 +302,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
 
                                         result.setTitle(titleStg);
                                         result.setFolderName(fileName);
-                                        themes.add(result);
+                                        loaded.add(result);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -320,9 +321,18 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
 
                         // Reverses whatever order listFiles returned. That order is not
                         // guaranteed.
-                        Collections.reverse(themes);
+                        Collections.reverse(loaded);
                     }
 
+                    // Posted before updateEmptyState's runnable, so it runs first. Each reload
+                    // replaces the whole list, so overlapping reloads list nothing twice.
+                    emptyList.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            themes.clear();
+                            themes.addAll(loaded);
+                        }
+                    });
                     updateEmptyState();
                 }
             }).start();

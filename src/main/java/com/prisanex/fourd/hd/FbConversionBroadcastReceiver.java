@@ -142,7 +142,7 @@ public class FbConversionBroadcastReceiver extends BroadcastReceiver {
                 currentCurrency = "EUR";
                 currentCost = 1.6;
             } else if (country.equals("RO")) {
-                currentCurrency = "ROL";
+                currentCurrency = "RON";
                 currentCost = 5.35;
             } else if (country.equals("SA")) {
                 currentCurrency = "SAR";
@@ -172,7 +172,7 @@ public class FbConversionBroadcastReceiver extends BroadcastReceiver {
                 currentCurrency = "AED";
                 currentCost = 5.6;
             } else if (country.equals("VE")) {
-                currentCurrency = "VEB";
+                currentCurrency = "VES";
                 currentCost = 1.9;
             } else if (country.equals("VN")) {
                 currentCurrency = "VND";

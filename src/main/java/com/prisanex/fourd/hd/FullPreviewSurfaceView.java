@@ -37,12 +37,15 @@ public class FullPreviewSurfaceView extends GLSurfaceView {
     }
 
     public void pauseRenderer() {
+        // Pauses the GL thread as well as the renderer's own work.
+        onPause();
         if (this.renderer != null) {
             this.renderer.onPause();
         }
     }
 
     public void resumeRenderer() {
+        onResume();
         if (this.renderer != null) {
             this.renderer.onResume();
         }

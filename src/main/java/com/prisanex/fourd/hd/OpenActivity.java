@@ -414,8 +414,9 @@ public class OpenActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // the startup timeout fallback is currently disabled
-                    if (false) {
+                    // the startup timeout fallback: the pending open ad has not closed the
+                    // loading screen in time
+                    if (adsLoaded) {
                         showLoadingScreen(false);
                         if (analytics != null) {
                             analytics.logEvent("open_ad_startup_fail_over_time", null);

@@ -297,11 +297,9 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         Bitmap bmp = Bitmap.createBitmap(flipped, w, h, Bitmap.Config.ARGB_8888);
         File file = new File(context.getExternalFilesDir(null) +
                 "/parallax/" + themeId + "/thumb.jpg");
-        try {
-            OutputStream fout = new FileOutputStream(file);
+        try (OutputStream fout = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fout);
             fout.flush();
-            fout.close();
             bmp.recycle();
         } catch (Exception e) { }
         thumbnailCallback.onSaveTextureFinished(file);
@@ -1169,6 +1167,8 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         String dataPath = this.context.getExternalFilesDir(null) + "/parallax/" + themeId + "/data";
         File dataFile = new File(dataPath);
         if (dataFile.exists()) {
+            // An unreadable data file leaves no earlier theme's data behind.
+            spriteData = null;
             try {
                 spriteData = (SearchResult) BitmapLoader.loadObject(dataPath);
             } catch (IOException e) {

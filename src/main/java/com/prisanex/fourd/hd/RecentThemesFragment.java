@@ -181,12 +181,14 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         alertDialogBuilder.create().show();
     }
 
-    private void refreshThumbnails(final List<SearchResult> themes, final boolean notify) {
+    private void refreshThumbnails(List<SearchResult> themes, final boolean notify) {
+        // The thread walks a copy, so a list refilled on the UI thread meanwhile does not break it.
+        final List<SearchResult> snapshot = new ArrayList<>(themes);
 
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    for (SearchResult searchResult : themes) {
+                    for (SearchResult searchResult : snapshot) {
                         if (getContext() == null) continue;
                         File themeFolder = new File(getContext().getExternalFilesDir(null) + "/parallax/" + searchResult.getFolderName());
                         if (new File(themeFolder + "/thumb.jpg").exists()) {
@@ -249,7 +251,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
 
     private void onThemeClick(final SearchResult searchResult, int themeId) {
         OpenActivity.pendingThemeId = themeId;
-        if (searchResult.getFolderName() == pendingFolderName || searchResult.isDownloading()) {
+        if (searchResult.getFolderName().equals(pendingFolderName) || searchResult.isDownloading()) {
             return;
         }
         pendingFolderName = searchResult.getFolderName();
@@ -275,6 +277,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         searchResult.setNeedsReward(OpenActivity.bannerShown);
         File themeFolder = new File(getContext().getExternalFilesDir(null) + "/parallax/" + searchResult.getFolderName());
         if (!new File(themeFolder + "/thumb.jpg").exists()) {
+            pendingResult = searchResult;
             startDownload(searchResult);
             searchResult.setDownloading(true);
         } else {
@@ -327,7 +330,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
             }
         }
         for (SearchResult currentResult : otherThemes) {
-            if (currentResult.getFolderName().equals(themeId)) {
+            if (currentResult.getFolderName().equals(themeId + "")) {
                 currentResult.setIsDownloaded(success);
                 currentResult.setDownloading(false);
             }

@@ -15,9 +15,11 @@ import com.prisanex.fourd.hd.utils.MyCustomBoldTextView;
 import com.prisanex.fourd.hd.utils.MyCustomTextView;
 
 public class RecentThemesFragment_ViewBinding implements Unbinder {
+  private RecentThemesFragment target;
   private View scrollTopButton;
 
   public RecentThemesFragment_ViewBinding(RecentThemesFragment target, View source) {
+    this.target = target;
     target.gridView = Utils.findRequiredViewAsType(source, R.id.grid_view, "field 'gridView'", GridViewWithHeaderAndFooter.class);
     target.progressContainer = Utils.findRequiredViewAsType(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
     target.errorContainer = Utils.findRequiredViewAsType(source, R.id.error_container, "field 'errorContainer'", RelativeLayout.class);
@@ -40,5 +42,21 @@ public class RecentThemesFragment_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
+    RecentThemesFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.gridView = null;
+    target.progressContainer = null;
+    target.errorContainer = null;
+    target.previewImage = null;
+    target.previewTitle = null;
+    target.errorDetails = null;
+    target.previewAuthor = null;
+    target.previewLayout = null;
+    target.scrollToTopFab = null;
+
+    scrollTopButton.setOnClickListener(null);
+    scrollTopButton = null;
   }
 }

@@ -34,12 +34,15 @@ public class SetWallpaperSurfaceView extends GLSurfaceView {
     }
 
     public void pauseRenderer() {
+        // Pauses the GL thread as well as the renderer's own work.
+        onPause();
         if (renderer != null) {
             renderer.onPause();
         }
     }
 
     public void resumeRenderer() {
+        onResume();
         if (renderer != null) {
             renderer.onResume();
         }

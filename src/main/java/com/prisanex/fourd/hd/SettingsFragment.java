@@ -153,11 +153,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             // catch covers devices with no activity for that action.
             try {
                 startActivity(new Intent("miui.intent.action.POWER_HIDE_MODE_APP_LIST").addCategory(Intent.CATEGORY_DEFAULT));
-                myPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http:/appstudio.example/3dhologram/xiaomi.html"));
+                myPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http://appstudio.example/3dhologram/xiaomi.html"));
                 startActivity(myPage);
                 return false;
             } catch (Exception e) {
-                myPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http:/appstudio.example/3dhologram/xiaomi.html"));
+                myPage = new Intent(Intent.ACTION_VIEW, Uri.parse("http://appstudio.example/3dhologram/xiaomi.html"));
                 startActivity(myPage);
                 return false;
             }

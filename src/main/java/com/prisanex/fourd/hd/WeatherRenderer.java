@@ -321,7 +321,7 @@ public class WeatherRenderer {
         randomAttrLoc = GLES20.glGetAttribLocation(program, "a_random");
         positionAttrLoc = GLES20.glGetAttribLocation(program, "a_position");
         sizeAttrLoc = GLES20.glGetAttribLocation(program, "a_size");
-        textureUniformLoc = GLES20.glGetAttribLocation(program, "s_texture");
+        textureUniformLoc = GLES20.glGetUniformLocation(program, "s_texture");
         // u_delay is declared as an attribute in every vertex shader, so it is looked up as one.
         delayAttrLoc = GLES20.glGetAttribLocation(program, "u_delay");
         mvpMatrixLoc = GLES20.glGetUniformLocation(program, "u_mvpMatrix");
@@ -378,9 +378,8 @@ public class WeatherRenderer {
                 if (liveCount < MAX_PARTICLES) liveCount++;
                 if (head == MAX_PARTICLES) head = 0;
 
-                // A slot is written only while offset + count stays below 4000. With count 8, the
-                // slot at offset 3995 is skipped on that pass and keeps its old data.
-                if ((offset + count) < particleData.length) {
+                // A slot is written only while its 5 floats fit in the 4000-float buffer.
+                if ((offset + 5) <= particleData.length) {
                     writeIndex = offset;
                     particleData[writeIndex++] = random.nextFloat();
                     // Size is in [0.9, 3.9), and it scales both speed and fade in the shaders.
@@ -472,7 +471,7 @@ public class WeatherRenderer {
         //bind attributes
         vertexBuffer.position(0);
         // Each attribute starts at its own float within a particle (0 random, 1 size, 2 delay, 3
-        // position). STRIDE steps 20 bytes to the next particle.
+        // and 4 position x and y). STRIDE steps 20 bytes to the next particle.
         glVertexAttribPointer(randomAttrLoc, 1, GL_FLOAT, false, STRIDE, vertexBuffer);
         glEnableVertexAttribArray(randomAttrLoc);
 
@@ -485,7 +484,7 @@ public class WeatherRenderer {
         glEnableVertexAttribArray(delayAttrLoc);
 
         vertexBuffer.position(3);
-        glVertexAttribPointer(positionAttrLoc, 3, GL_FLOAT, false, STRIDE, vertexBuffer);
+        glVertexAttribPointer(positionAttrLoc, 2, GL_FLOAT, false, STRIDE, vertexBuffer);
         glEnableVertexAttribArray(positionAttrLoc);
 
         glEnable(GL_BLEND);

@@ -32,7 +32,7 @@ public class XiaomiActivity extends AppCompatActivity {
 
     @OnClick(R.id.guide_button)
     public void onGuideButtonClick() {
-        String url = "http:/wallpaper-guide.example/3dhologram/xiaomi.html";
+        String url = "http://wallpaper-guide.example/3dhologram/xiaomi.html";
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
         // Finishes right after opening the browser, so returning skips this dialog.

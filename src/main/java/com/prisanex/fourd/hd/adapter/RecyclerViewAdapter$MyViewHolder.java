@@ -1,5 +1,6 @@
 package com.prisanex.fourd.hd.adapter;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ class RecyclerViewAdapter$MyViewHolder extends RecyclerView.ViewHolder {
     @BindView(R.id.categories_recyclerview)
     RecyclerView recyclerView;
 
-    protected RecyclerViewAdapter$MyViewHolder() {
-        super(null);
+    protected RecyclerViewAdapter$MyViewHolder(View itemView) {
+        super(itemView);
     }
 }

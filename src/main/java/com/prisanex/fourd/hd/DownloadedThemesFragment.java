@@ -34,6 +34,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists the theme folders found on disk in a 3-column grid. It reloads when theme broadcasts
@@ -59,6 +61,12 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
     private List<SearchResult> themes;
 
     private DownloadedThemesAdapter adapter;
+
+    /**
+     * Runs the reloads one after another, in the order asked, so overlapping reloads never read
+     * or rewrite the same data files at once, and the latest one fills the list last.
+     */
+    private static final ExecutorService reloads = Executors.newSingleThreadExecutor();
 
     /**
      * Active only between onResume and onPause, which register and unregister it.
@@ -223,7 +231,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
         try {
 
             Log.d("XXX", "REFRESH REQUST: ");
-            new Thread(new Runnable() {
+            reloads.execute(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because the fragment may detach before this thread runs.
@@ -335,7 +343,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
                     });
                     updateEmptyState();
                 }
-            }).start();
+            });
 
         } catch (Exception e) {
             progressContainer.setVisibility(View.GONE);

@@ -39,7 +39,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -153,6 +156,7 @@ public class CreateThemeTest {
         File d = dir(-2);
         library(f, R.id.addLayerButton1, 5);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.progressLayer1).getVisibility());
+        assertFalse(f.getView().findViewById(R.id.preview_image).willNotDraw());
         runDownload();
         library(f, R.id.addLayerButton2, 7);
         runDownload();
@@ -314,6 +318,14 @@ public class CreateThemeTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.addLayerButton3mask).getVisibility());
         assertEquals(3, ((Spinner) v.findViewById(R.id.spefcialFx)).getSelectedItemPosition());
         assertEquals(7, prefInt("current_preview_id"));
+
+        // saved with another effect: only that effect's folder is left
+        ((Spinner) v.findViewById(R.id.spefcialFx)).setSelection(1);
+        idle();
+        click(f, R.id.set_wallpaper_button_vip);
+        Thread.sleep(200);
+        assertTrue(new File(d, "fx/1").isDirectory());
+        assertFalse(new File(d, "fx/3").exists());
     }
 
     @Test
@@ -398,6 +410,10 @@ public class CreateThemeTest {
         confirmUpload(f);
         drawFrame(f);
         waitSnackbar(f, "Please add all layers.");
+        idle();
+        View submit = f.getView().findViewById(R.id.submitThemeButton);
+        assertEquals(View.VISIBLE, submit.getVisibility());
+        assertEquals(View.GONE, f.getView().findViewById(R.id.submitProgressbar).getVisibility());
 
         // A zip over 10 MB is refused before any request.
         writeLayers(dir(-2), 3_700_000);
@@ -405,5 +421,26 @@ public class CreateThemeTest {
         drawFrame(f);
         waitSnackbar(f, "Total file size exceed 10MB. Please try using smaller files.");
         assertEquals(0, ThemeServer.getUploadDir().listFiles().length);
+
+        // A server that refuses the theme: the failure is shown and the button comes back.
+        writeLayers(dir(-2), 100);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        refusing.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + refusing.getAddress().getPort());
+        try {
+            confirmUpload(f);
+            drawFrame(f);
+            waitSnackbar(f, "Failed to submit. Please try again later.");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            refusing.stop(0);
+        }
+        assertEquals(View.VISIBLE, submit.getVisibility());
     }
 }

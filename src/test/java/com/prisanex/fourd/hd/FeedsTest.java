@@ -173,11 +173,15 @@ public class FeedsTest {
         Fragment0 t = tabs(a);
         RecentThemesFragment f = t.recent;
         waitFor(() -> t.browse.mainResults.size() == 14 && f.recentThemes.size() == 4 && f.gridView.getVisibility() == View.VISIBLE);
-        // the banner takes a pro 4D theme of the featured list, which the featured answer fills on
-        // its own thread: reload the recent list once that list stands
-        f.recentThemes.clear();
+        // the banner takes a pro 4D theme of the featured list: reload the recent list once that
+        // list stands, into a list that records who refills it (the main thread only, as the grid)
+        List<Thread> writers = Collections.synchronizedList(new ArrayList<>());
+        f.recentThemes = new ArrayList<SearchResult>() {
+            @Override public void clear() { writers.add(Thread.currentThread()); super.clear(); }
+        };
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(f, "loadThemes");
         waitFor(() -> f.recentThemes.size() == 4);
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), writers);
         assertEquals("501", f.recentThemes.get(0).getFolderName());
         assertEquals("http://themes.example//4dwallpaper/full_themes/501/3.jpg", f.recentThemes.get(0).getImgSrcThumb());
         layout(a);
@@ -201,7 +205,12 @@ public class FeedsTest {
         waitFor(() -> f.mainResults.size() == 14);
         tapTile(a, f, "201");
         assertTrue(f.mainResults.get(1).isDownloading());
-        runDownload(nextDownload());
+        Intent dl = nextDownload();
+        // the storage permission granted at the end of its request (code 2) downloads the tapped theme
+        f.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(201, nextDownload().getIntExtra("themeId", 0));
+        runDownload(dl);
         File dir = new File(parallax, "201");
         for (String n : new String[]{"back.jpg", "middle.png", "top.png", "thumb.jpg", "data1", "data"})
             assertTrue(n, new File(dir, n).isFile());
@@ -241,16 +250,37 @@ public class FeedsTest {
             z.putNextEntry(new ZipEntry("../../evil.txt")); z.write(1); z.closeEntry();
             z.putNextEntry(new ZipEntry("77/thumb.jpg")); z.write(2); z.closeEntry();
         }
+        // and a zip cut short, whose extraction fails
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(whole)) {
+            byte[] noise = new byte[20000];
+            new java.util.Random(1).nextBytes(noise);
+            z.putNextEntry(new ZipEntry("78/thumb.jpg")); z.write(noise); z.closeEntry();
+        }
+        byte[] cut = java.util.Arrays.copyOf(whole.toByteArray(), 5000);
         HttpServer evil = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        evil.createContext("/", ex -> { ex.sendResponseHeaders(200, zip.size()); ex.getResponseBody().write(zip.toByteArray()); ex.close(); });
+        evil.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().endsWith("78.zip") ? cut : zip.toByteArray();
+            ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close();
+        });
         evil.start();
+        List<String> outcomes = new ArrayList<>();
+        IntentFilter outcome = new IntentFilter("message_success");
+        outcome.addAction("message_fail");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { outcomes.add(i.getAction() + " " + i.getIntExtra("themeId", 0)); }
+        }, outcome);
         try {
             String base = "http://127.0.0.1:" + evil.getAddress().getPort() + "/";
-            runDownload(new Intent(app, DownloadServiceZip.class).putExtra("themeId", 77).putExtra("baseUrl", base)
-                    .putExtra("searchResult", (android.os.Parcelable) result("77", 1, 0, 0)).putExtra("pathFolderName", base + "77.zip"));
+            for (int id : new int[]{77, 78})
+                runDownload(new Intent(app, DownloadServiceZip.class).putExtra("themeId", id).putExtra("baseUrl", base)
+                        .putExtra("searchResult", (android.os.Parcelable) result("" + id, 1, 0, 0)).putExtra("pathFolderName", base + id + ".zip"));
         } finally { evil.stop(0); }
         assertTrue(new File(parallax, "77/thumb.jpg").isFile());
         assertFalse(new File(parallax.getParentFile().getParentFile(), "evil.txt").exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("message_success 77", "message_fail 78"), outcomes);
+        waitFor(() -> !new File(parallax, "78").exists());
     }
 
     @Test public void j10_deleteFromGrid() throws Exception {

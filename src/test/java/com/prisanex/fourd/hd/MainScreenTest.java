@@ -129,6 +129,19 @@ public class MainScreenTest {
         prefs.edit().putBoolean("key_delete_needs_reload", false).commit();
         a.removeDownloadedTheme(0);
         assertTrue(prefs.getBoolean("key_delete_needs_reload", false));
+
+        // overlapping reloads (a broadcast while a delete reloads) list each theme once
+        for (int i = 100; i < 130; i++) {
+            r.setFolderName("" + i);
+            new File(base, "" + i).mkdirs();
+            BitmapLoader.saveObject(r, base + "/" + i + "/data");
+        }
+        f.reloadThemes();
+        f.reloadThemes();
+        waitFor(() -> rv.getAdapter().getItemCount() == 31);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(31, rv.getAdapter().getItemCount());
     }
 
     @Test public void j9_emptyMessage() throws Exception {

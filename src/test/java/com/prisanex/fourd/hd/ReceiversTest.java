@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J21 referrer and conversion, J22 bundled library pieces. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,14 @@ public class ReceiversTest {
     @Test public void j22_javaVersionParsed() {
         assertEquals(Runtime.version().feature(), com.google.gson.u.a_2.b());
         assertTrue(com.google.gson.u.a_2.c());
+        // an early-access build's version string
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17-ea");
+        try {
+            assertEquals(17, (int) ReflectionHelpers.callStaticMethod(com.google.gson.u.a_2.class, "a"));
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 
     @Test public void j22_binderCallWithInterfaceToken() throws Exception {

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 /** J1 branches, J19 ad and reward rules, J20 remote config at start. */
@@ -53,6 +54,18 @@ public class RulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fm.findFragmentByTag("fragment_loading_tag"));
         assertTrue(events.contains("remote_config_success_no_value"));
+    }
+
+    @Test public void pendingOpenAdGivesUpOnTheLoadingScreenAfterSixSeconds() {
+        prefs.edit().putBoolean("key_terms_read", true).putInt("key_app_launch_cnt", 1)
+                .putString("pref_ap_op_id", "open-ad").commit();
+        OpenActivity a = Robolectric.buildActivity(OpenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = a.getSupportFragmentManager();
+        assertTrue(fm.findFragmentByTag("fragment_loading_tag") instanceof LoadingFragment);  // waits for the ad
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(fm.findFragmentByTag("fragment_loading_tag"));
+        assertTrue(events.contains("open_ad_startup_fail_over_time"));
     }
 
     @Test public void remoteConfigSuccessSeedsAutoMoveOnce() {

@@ -120,7 +120,9 @@ public class ScreensTest {
         idle();
         XiaomiActivity guide = Robolectric.buildActivity(XiaomiActivity.class).setup().get();
         guide.findViewById(R.id.guide_button).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(guide).getNextStartedActivity().getAction());
+        Intent page = shadowOf(guide).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("wallpaper-guide.example", page.getData().getHost());
         assertTrue(guide.isFinishing());
     }
 }

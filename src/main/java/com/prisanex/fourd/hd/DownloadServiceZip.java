@@ -312,7 +312,7 @@ public class DownloadServiceZip extends IntentService {
             return false;
         }
         // folderPath is the <themeId>/ folder set in writeResponse, so this removes the downloaded
-        // zip. If extraction threw, the zip is kept.
+        // zip. If extraction threw, finishDownload removes the whole folder instead.
         new File(folderPath+zipName).delete();
         return true;
     }

@@ -26,9 +26,7 @@ public class FbConversionBroadcastReceiver extends BroadcastReceiver {
      */
     private PendingIntent createPendingIntent(Context context) {
         Intent i = new Intent(context, FbConversionBroadcastReceiver.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 9, i, 0);
-
-        return alarmIntent;
+        return PendingIntent.getBroadcast(context, 9, i, 0);
     }
 
     public void cancelAlarm(Context context) {
@@ -39,14 +37,14 @@ public class FbConversionBroadcastReceiver extends BroadcastReceiver {
     }
 
     // The parameters are collected but not sent anywhere
-    public void logEvent(String item, String type, int quantity, boolean bol, String curency,
-                         double price) {
+    public void logEvent(String item, String type, int quantity, boolean paymentInfoAvailable,
+                         String currency, double price) {
         Bundle params = new Bundle();
         params.putString("fb_content_id", item); //id of offer
         params.putString("fb_content_type", type); //type of offer
         params.putInt("fb_num_items", quantity); //quantity
-        params.putInt("fb_payment_info_available", bol ? 1 : 0);
-        params.putString("fb_currency", curency);
+        params.putInt("fb_payment_info_available", paymentInfoAvailable ? 1 : 0);
+        params.putString("fb_currency", currency);
     }
 
     @Override

@@ -17,7 +17,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         if (intent == null) {
             return;
         }
-        String referrerURL = intent.getStringExtra("referrer");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs == null) {

@@ -79,33 +79,33 @@ public class ReceiversTest {
     }
 
     @Test public void j22_javaVersionParsed() {
-        assertEquals(Runtime.version().feature(), com.google.gson.u.a_2.b());
-        assertTrue(com.google.gson.u.a_2.c());
+        assertEquals(Runtime.version().feature(), com.google.gson.u.JavaVersion.getMajorJavaVersion());
+        assertTrue(com.google.gson.u.JavaVersion.isJava9OrLater());
         // an early-access build's version string
         String version = System.getProperty("java.version");
         System.setProperty("java.version", "17-ea");
         try {
-            assertEquals(17, (int) ReflectionHelpers.callStaticMethod(com.google.gson.u.a_2.class, "a"));
+            assertEquals(17, (int) ReflectionHelpers.callStaticMethod(com.google.gson.u.JavaVersion.class, "determineMajorJavaVersion"));
         } finally {
             System.setProperty("java.version", version);
         }
     }
 
     @Test public void j22_binderCallWithInterfaceToken() throws Exception {
-        final com.kochava.base.android.b_2 service = new com.kochava.base.android.b_2() {
-            @Override protected boolean a(int code, Parcel data, Parcel reply) {
+        final com.kochava.base.android.BaseStub service = new com.kochava.base.android.BaseStub() {
+            @Override protected boolean dispatchTransaction(int code, Parcel data, Parcel reply) {
                 String ask = data.readString();
                 reply.writeNoException();
                 reply.writeString("referrer for " + ask);
                 return true;
             }
         };
-        class Client extends com.kochava.base.android.a_2 {
+        class Client extends com.kochava.base.android.BaseProxy {
             Client(IBinder b) { super(b); }
             String ask(String s) throws RemoteException {
-                Parcel data = a();
+                Parcel data = obtainAndWriteInterfaceToken();
                 data.writeString(s);
-                Parcel reply = b(data);
+                Parcel reply = transactAndReadException(data);
                 String out = reply.readString();
                 reply.recycle();
                 return out;

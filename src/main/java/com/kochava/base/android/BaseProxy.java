@@ -5,22 +5,22 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class a_2 implements IInterface {
-   private final String b;
-   private final IBinder a;
+public class BaseProxy implements IInterface {
+   private final String descriptor;
+   private final IBinder remote;
    // Obtains a request parcel that carries the interface token
-   protected final Parcel a() {
+   protected final Parcel obtainAndWriteInterfaceToken() {
       Parcel data = Parcel.obtain();
-      data.writeInterfaceToken(this.b);
+      data.writeInterfaceToken(this.descriptor);
       return data;
    }
 
    // Sends the request as transaction 1 and returns the reply; the request parcel is always recycled
-   protected final Parcel b(Parcel data) throws RemoteException {
+   protected final Parcel transactAndReadException(Parcel data) throws RemoteException {
       Parcel reply = Parcel.obtain();
 
       try {
-         this.a.transact(1, data, reply, 0);
+         this.remote.transact(1, data, reply, 0);
          // Rethrows any exception the remote side wrote into the reply before the caller reads
          // results.
          reply.readException();
@@ -36,14 +36,14 @@ public class a_2 implements IInterface {
       return reply;
    }
    /**
-    * The token written by a() must match the descriptor the service enforces.
+    * The token written by obtainAndWriteInterfaceToken() must match the descriptor the service enforces.
     */
-   protected a_2(IBinder binder) {
-      this.a = binder;
-      this.b = "com.google.android.finsky.externalreferrer.IGetInstallReferrerService";
+   protected BaseProxy(IBinder binder) {
+      this.remote = binder;
+      this.descriptor = "com.google.android.finsky.externalreferrer.IGetInstallReferrerService";
    }
    @Override
    public final IBinder asBinder() {
-      return this.a;
+      return this.remote;
    }
 }

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class b_2 extends Binder implements IInterface {
+public class BaseStub extends Binder implements IInterface {
    @Override
    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Codes above the last user transaction go to the system handler first
@@ -20,12 +20,12 @@ public class b_2 extends Binder implements IInterface {
          data.enforceInterface(this.getInterfaceDescriptor());
       }
 
-      return this.a(code, data, reply);
+      return this.dispatchTransaction(code, data, reply);
    }
-   protected boolean a(int code, Parcel data, Parcel reply) throws RemoteException {
+   protected boolean dispatchTransaction(int code, Parcel data, Parcel reply) throws RemoteException {
       throw null;
    }
-   protected b_2() {
+   protected BaseStub() {
       // Registers this object so queryLocalInterface with this descriptor returns it directly,
       // without a transaction.
       this.attachInterface(this, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");

@@ -534,8 +534,8 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
     }
     boolean showAds = false;
     if (getActivity() != null) {
-      OpenActivity.bannerShown = ((OpenActivity) getActivity()).shouldWatchRewardedAdByPosition(position);
-      if (!OpenActivity.bannerShown) {
+      OpenActivity.needsRewardedAd = ((OpenActivity) getActivity()).shouldWatchRewardedAdByPosition(position);
+      if (!OpenActivity.needsRewardedAd) {
         showAds = ((OpenActivity) getActivity()).shouldShowInterstitial(id, position);
       }
       if (showAds) {
@@ -546,13 +546,13 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
               return;
             }
             if (result.getIsPro() == 0) {
-              ((OpenActivity) getActivity()).onAdsHidden();
+              ((OpenActivity) getActivity()).showInterstitial();
             }
           }
         }, 200);
       }
     }
-    result.setNeedsReward(OpenActivity.bannerShown);
+    result.setNeedsReward(OpenActivity.needsRewardedAd);
     File remoteImgLocal = new File(getContext().getExternalFilesDir(null) +
         "/parallax/" + result.getFolderName() + "/thumb.jpg");
     if (!remoteImgLocal.exists()) {

@@ -23,7 +23,7 @@ public class ErrorWebViewActivity extends Activity {
 
             String url = getIntent().getExtras().getString("URL");
 
-            webView = (WebView) findViewById(R.id.webView1);
+            webView = findViewById(R.id.webView1);
             // With a WebViewClient set, links open inside this WebView instead of in a browser.
             webView.setWebViewClient(new WebViewClient());
             webView.getSettings().setJavaScriptEnabled(true);

@@ -1,6 +1,5 @@
 package com.prisanex.fourd.hd;
 
-import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -141,8 +140,7 @@ public class OpenActivity extends AppCompatActivity {
      */
     public int dpToPx(float dp) {
         float density = getResources().getDisplayMetrics().density;
-        int px = (int) (dp * density + 0.5f);
-        return px;
+        return (int) (dp * density + 0.5f);
     }
 
     private String admobBannerId = "";
@@ -159,19 +157,19 @@ public class OpenActivity extends AppCompatActivity {
     private boolean autoMoveDefault;
     public static boolean uploadEnabled;
 
-    private boolean adsLoaded = false;
+    private boolean openAdPending = false;
 
     private boolean rewardAdOpen;
     private int rewardFailCount = 0;
 
     private String countryCode;
     private boolean openAdsEnabled;
-    private boolean loadingVisible = false;
-    private boolean pendingAdClose;
+    private boolean loadingScreenClosed = false;
+    private boolean pendingLoadingScreenClose;
 
     private long lastInterstitialTime;
 
-    public static boolean bannerShown;
+    public static boolean needsRewardedAd;
 
     private Map<String, String> purchaseMap = new HashMap<>();
 
@@ -288,7 +286,6 @@ public class OpenActivity extends AppCompatActivity {
     }
 
     public void logSignUp() {
-        Bundle bundle = new Bundle();
         if (analytics != null) {
             Bundle params = new Bundle();
             params.putString("location", countryCode);
@@ -416,7 +413,7 @@ public class OpenActivity extends AppCompatActivity {
                 public void run() {
                     // the startup timeout fallback: the pending open ad has not closed the
                     // loading screen in time
-                    if (adsLoaded) {
+                    if (openAdPending) {
                         showLoadingScreen(false);
                         if (analytics != null) {
                             analytics.logEvent("open_ad_startup_fail_over_time", null);
@@ -506,7 +503,7 @@ public class OpenActivity extends AppCompatActivity {
 
                             // When no open ad was pending from startup, the loading screen is
                             // dismissed as soon as config arrives.
-                            if (!adsLoaded) {
+                            if (!openAdPending) {
                                 showLoadingScreen(false);
                             }
 
@@ -536,7 +533,7 @@ public class OpenActivity extends AppCompatActivity {
 
                             applyRemoteConfigAds();
 
-                            if (!adsLoaded) {
+                            if (!openAdPending) {
                                 showLoadingScreen(false);
                             }
 
@@ -559,17 +556,17 @@ public class OpenActivity extends AppCompatActivity {
 
     /**
      * Counts a click only when the theme differs from the previous one. Example with frequency 2
-     * and launch 4: themes 5 then 7 raise the count to 2; if over 10 s passed since the last show,
-     * the result is true and the count resets to 0. Repeating theme 7 adds nothing. Also requires
-     * launch above 3 and no subscription.
+     * and position 4: themes 5 then 7 raise the count to 2; if over 10 s passed since the last
+     * show, the result is true and the count resets to 0. Repeating theme 7 adds nothing. Also
+     * requires position above 3 and no subscription.
      */
-    public boolean shouldShowInterstitial(int id, int launch) {
+    public boolean shouldShowInterstitial(int id, int position) {
 
         // count the theme apply clicks only if they are on two different themes
         if (lastThemeId != id) interstitialCount++;
         lastThemeId = id;
 
-         boolean shouldShow = launch > 3 && !isSubscribed && interstitialCount > 0
+         boolean shouldShow = position > 3 && !isSubscribed && interstitialCount > 0
                  && (System.currentTimeMillis() - lastInterstitialTime) > 10000  // 10 seconds since last time
                  && interstitialCount % interstitialFrequency == 0;
 
@@ -589,8 +586,8 @@ public class OpenActivity extends AppCompatActivity {
      * Negative ids always need a reward; otherwise subscribers, id 0 and multiples of 3 do not.
      * E.g. -1 gives true, 4 true, 6 false, 0 false.
      */
-    public boolean shouldWatchRewardedAd(int id, int launch) {
-        Log.d("XXX", "checkNeedToWatchRewardedAd : " + launch + " theme id: " + id);
+    public boolean shouldWatchRewardedAd(int id, int position) {
+        Log.d("XXX", "checkNeedToWatchRewardedAd : " + position + " theme id: " + id);
         if (id < 0) return true;
         if (id % 3 == 0 || isSubscribed || id <= 0) return false;
         return true;
@@ -722,7 +719,7 @@ public class OpenActivity extends AppCompatActivity {
     /**
      * Ad hook the grids call after a counted theme click (ads are not part of this build).
      */
-    public void onAdsHidden() {
+    public void showInterstitial() {
     }
 
     private void showExitAd(boolean finish) {
@@ -751,7 +748,7 @@ public class OpenActivity extends AppCompatActivity {
                     .add(R.id.loading_screen_fragment_container, loadingFragment, TAG)
                     .commit();
         } else {
-            loadingVisible = true;
+            loadingScreenClosed = true;
             if (!paused) {
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm != null && fm.getBackStackEntryCount() > 0) {
@@ -763,7 +760,7 @@ public class OpenActivity extends AppCompatActivity {
                 }
             } else {
                 // the fragment transaction is done once the activity resumes
-                pendingAdClose = true;
+                pendingLoadingScreenClose = true;
             }
 
 
@@ -801,24 +798,19 @@ public class OpenActivity extends AppCompatActivity {
         // first can have one.
         if (launchCount >= 2) {
             if (prefs.contains("pref_ap_op_id") && prefs.getString("pref_ap_op_id","").length() > 0) {
-                String pendingAd = prefs.getString("pref_ap_op_id","");
-                adsLoaded = true;
-                startAdTimeout(pendingAd, true);
+                String openAdId = prefs.getString("pref_ap_op_id","");
+                openAdPending = true;
+                startAdTimeout(openAdId, true);
             }
         }
 
-        Intent starterIntent = null;
-
-        if (getIntent() != null) {
-            starterIntent = getIntent();
-
-        }
+        Intent starterIntent = getIntent();
 
         // The "tab" extra is a string; Boolean.parseBoolean gives true only for "true" in any
         // case, and false for null or anything else.
         boolean openRecents = starterIntent != null && Boolean.parseBoolean(starterIntent.getStringExtra("tab"));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -828,7 +820,7 @@ public class OpenActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
 
         pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager(), true);
 
@@ -843,9 +835,7 @@ public class OpenActivity extends AppCompatActivity {
         setupTabs(openRecents);
 
 
-        Application app = this.getApplication();
-        String country = this.getResources().getConfiguration().locale.getCountry();
-        countryCode = country;
+        countryCode = this.getResources().getConfiguration().locale.getCountry();
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -1064,8 +1054,8 @@ public class OpenActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException e) {
             try {
                 Toast toast = Toast.makeText(this, "Choose 3D Parallax Background\n in the list to start the Live Wallpaper.", Toast.LENGTH_LONG);
-                Intent intent1 = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
-                startActivityForResult(intent1, liveWallpaperRequestCode);
+                Intent chooserIntent = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                startActivityForResult(chooserIntent, liveWallpaperRequestCode);
                 // The hint toast is shown only after the chooser starts, so it never appears when
                 // that also fails.
                 toast.show();
@@ -1113,9 +1103,9 @@ public class OpenActivity extends AppCompatActivity {
         super.onResumeFragments();
         // Completes a loading-screen dismissal that arrived while paused, then clears the flag so
         // it runs only once.
-        if (pendingAdClose) {
+        if (pendingLoadingScreenClose) {
             showLoadingScreen(false);
-            pendingAdClose = false;
+            pendingLoadingScreenClose = false;
         }
     }
 

@@ -263,18 +263,18 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         }
         boolean shouldShow = false;
         if (getActivity() != null) {
-            OpenActivity.bannerShown = ((OpenActivity)getActivity()).shouldWatchRewardedAd(folderName, themeId);
-            if (!OpenActivity.bannerShown) shouldShow = ((OpenActivity)getActivity()).shouldShowInterstitial(folderName, themeId);
+            OpenActivity.needsRewardedAd = ((OpenActivity)getActivity()).shouldWatchRewardedAd(folderName, themeId);
+            if (!OpenActivity.needsRewardedAd) shouldShow = ((OpenActivity)getActivity()).shouldShowInterstitial(folderName, themeId);
         }
         if (shouldShow) new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null && searchResult.getIsPro() == 0) {
-                    ((OpenActivity)getActivity()).onAdsHidden();
+                    ((OpenActivity)getActivity()).showInterstitial();
                 }
             }
         }, 200);
-        searchResult.setNeedsReward(OpenActivity.bannerShown);
+        searchResult.setNeedsReward(OpenActivity.needsRewardedAd);
         File themeFolder = new File(getContext().getExternalFilesDir(null) + "/parallax/" + searchResult.getFolderName());
         if (!new File(themeFolder + "/thumb.jpg").exists()) {
             pendingResult = searchResult;

@@ -9,9 +9,9 @@ class ResetCountListener {
   ResetCountListener(BrowseThemesFragment fragment, SharedPreferences preferences) {
     this.preferences = preferences;
   }
-  public void onDialogButtonClick(int i) {
-    if (i == DialogInterface.BUTTON_POSITIVE
-        || i == DialogInterface.BUTTON_NEGATIVE) {
+  public void onDialogButtonClick(int which) {
+    if (which == DialogInterface.BUTTON_POSITIVE
+        || which == DialogInterface.BUTTON_NEGATIVE) {
       preferences.edit().putInt("SET_THEMES_COUNT", -3).apply();
     }
   }

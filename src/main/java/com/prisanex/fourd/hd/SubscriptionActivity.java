@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,8 +41,7 @@ public class SubscriptionActivity extends AppCompatActivity {
      * form.
      */
     public static Spanned fromHtml(String text) {
-        int test = Build.VERSION.SDK_INT;
-        if (test >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(text);
@@ -57,7 +57,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touching outside does not close the screen; only the cancel or OK button does.
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_subscription);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -22,7 +23,7 @@ import app.feed.ApiClient;
  */
 public class TermsActivity extends Activity {
     @BindView(R.id.continue_button)
-    Button cntinueButton;
+    Button continueButton;
     @BindView(R.id.terms_button)
     Button termsButton;
 
@@ -49,10 +50,9 @@ public class TermsActivity extends Activity {
     }
 
     @OnClick(R.id.terms_button)
-    public void launchTermsWebView() {
+    public void openTermsPage() {
         try {
-            String baseUrl = ApiClient.BASE_URL;
-            String termsUrl = baseUrl + "/terms/terms.html";
+            String termsUrl = ApiClient.BASE_URL + "/terms/terms.html";
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(termsUrl));
             startActivity(intent);
@@ -65,7 +65,7 @@ public class TermsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_terms);
         ButterKnife.bind(this);

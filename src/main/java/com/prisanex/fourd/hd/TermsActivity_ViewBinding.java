@@ -13,25 +13,25 @@ import butterknife.internal.Utils;
 public class TermsActivity_ViewBinding implements Unbinder {
     private TermsActivity target;
     private View termsButtonView;
-    private View cntinueButtonView;
+    private View continueButtonView;
 
     public TermsActivity_ViewBinding(TermsActivity termsActivity, View view) {
         this.target = termsActivity;
         // Throws when the id is missing. The quoted text names the field and method in the error.
-        View termsView = Utils.findRequiredView(view, R.id.terms_button, "field 'termsButton' and method 'launchTermsWebView'");
+        View termsView = Utils.findRequiredView(view, R.id.terms_button, "field 'termsButton' and method 'openTermsPage'");
         termsActivity.termsButton = Utils.castView(termsView, R.id.terms_button, "field 'termsButton'", Button.class);
         this.termsButtonView = termsView;
         termsButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                termsActivity.launchTermsWebView();
+                termsActivity.openTermsPage();
             }
         });
-        View continueView = Utils.findRequiredView(view, R.id.continue_button, "field 'cntinueButton' and method 'continueButtonClicked'");
-        termsActivity.cntinueButton = Utils.castView(continueView, R.id.continue_button, "field 'cntinueButton'", Button.class);
-        this.cntinueButtonView = continueView;
+        View continueView = Utils.findRequiredView(view, R.id.continue_button, "field 'continueButton' and method 'continueButtonClicked'");
+        termsActivity.continueButton = Utils.castView(continueView, R.id.continue_button, "field 'continueButton'", Button.class);
+        this.continueButtonView = continueView;
         // Debounced, so a double tap does not save the flag and start the Xiaomi screen twice.
-        cntinueButtonView.setOnClickListener(new DebouncingOnClickListener() {
+        continueButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 termsActivity.continueButtonClicked();
@@ -49,11 +49,11 @@ public class TermsActivity_ViewBinding implements Unbinder {
         if (termsActivity != null) {
             this.target = null;
             termsActivity.termsButton = null;
-            termsActivity.cntinueButton = null;
+            termsActivity.continueButton = null;
             this.termsButtonView.setOnClickListener(null);
             this.termsButtonView = null;
-            this.cntinueButtonView.setOnClickListener(null);
-            this.cntinueButtonView = null;
+            this.continueButtonView.setOnClickListener(null);
+            this.continueButtonView = null;
             return;
         }
         throw new IllegalStateException("Bindings already cleared.");

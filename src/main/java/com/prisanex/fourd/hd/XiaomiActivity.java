@@ -3,6 +3,7 @@ package com.prisanex.fourd.hd;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,7 +24,7 @@ public class XiaomiActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Stays open on outside touches; the user must pick a button.
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_xaomi);

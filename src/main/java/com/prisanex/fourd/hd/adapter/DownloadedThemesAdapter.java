@@ -113,15 +113,15 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
                 if((OpenActivity) context != null) {
                     // Ids 1 to 999 use the position-based rewarded-ad check, and every other id
                     // uses the id-based one. The answer is kept in the static
-                    // OpenActivity.bannerShown and read again below.
+                    // OpenActivity.needsRewardedAd and read again below.
                     if (themeId > 0 && themeId < 1000) {
-                        OpenActivity.bannerShown = ((OpenActivity) context).shouldWatchRewardedAdByPosition(position);
+                        OpenActivity.needsRewardedAd = ((OpenActivity) context).shouldWatchRewardedAdByPosition(position);
                     } else {
-                        OpenActivity.bannerShown = ((OpenActivity) context).shouldWatchRewardedAd(themeId, position);
+                        OpenActivity.needsRewardedAd = ((OpenActivity) context).shouldWatchRewardedAd(themeId, position);
                     }
 
                     // An interstitial is considered only when no rewarded ad is required.
-                    if (!OpenActivity.bannerShown) {
+                    if (!OpenActivity.needsRewardedAd) {
                         hasAds = ((OpenActivity) context).shouldShowInterstitial(themeId, position);
                     }
                 }
@@ -135,7 +135,7 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
                         @Override
                         public void run() {
                             if(result.getIsPro() == 0) {
-                                ((OpenActivity) context).onAdsHidden();
+                                ((OpenActivity) context).showInterstitial();
                             }
                         }
                     }, 200);
@@ -143,7 +143,7 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
 
                 // The reward decision is copied onto the item before the preview opens, so the
                 // preview uses the same decision.
-                result.setNeedsReward(OpenActivity.bannerShown);
+                result.setNeedsReward(OpenActivity.needsRewardedAd);
                 ((OpenActivity) context).openPreview(result, true);
             }
         });

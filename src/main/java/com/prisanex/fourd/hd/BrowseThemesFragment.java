@@ -1,6 +1,7 @@
 package com.prisanex.fourd.hd;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.WallpaperManager;
@@ -574,7 +575,7 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == REQUEST_CODE_WALLPAPER_CHOOSER && resultCode == -1) {
+    if (requestCode == REQUEST_CODE_WALLPAPER_CHOOSER && resultCode == Activity.RESULT_OK) {
       int id = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("current_preview_id", 0);
 
       setLiveWallpaper(id);

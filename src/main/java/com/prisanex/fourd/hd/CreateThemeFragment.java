@@ -404,7 +404,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         ExifInterface ei;
         // ExifInterface(InputStream) exists only from API 24. Older devices read by path, which
         // needs a URI with a file path.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(selectedImageUri.getPath());
@@ -772,7 +772,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             saveButton.setAlpha(1f);
 
         prefs.edit().putInt("current_preview_id", themeId).apply();
-        previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
+        previewSurfaceView.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
         previewSurfaceView.refresh();
     }
 
@@ -1081,7 +1081,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             prefs.edit().putInt("current_preview_id", themeId).commit();
 
             previewSurfaceView.setIsEditMode(true);
-            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
+            previewSurfaceView.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
         }
 
@@ -1188,7 +1188,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             previewImage.invalidate();
             deleteLayerButton1.setVisibility(View.INVISIBLE);
             isLayer1Filled = false;
-            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
+            previewSurfaceView.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
             previewSurfaceView.refresh();
         }
@@ -1218,7 +1218,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             deleteLayerButton2.setVisibility(View.INVISIBLE);
             addLayerButton2Mask.setVisibility(View.INVISIBLE);
             isLayer2Filled = false;
-            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
+            previewSurfaceView.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
             previewSurfaceView.refresh();
         }
@@ -1250,7 +1250,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             deleteLayerButton3.setVisibility(View.INVISIBLE);
             addLayerButton3Mask.setVisibility(View.INVISIBLE);
             isLayer3Filled = false;
-            previewSurfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
+            previewSurfaceView.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
 
             previewSurfaceView.refresh();
         }

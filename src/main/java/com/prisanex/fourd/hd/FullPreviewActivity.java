@@ -58,7 +58,7 @@ public class FullPreviewActivity extends AppCompatActivity implements
         if (surfaceView != null) {
             surfaceView.setOnThemeLoadedListener(this);
             surfaceView.setIsEditMode(isEdit);
-            surfaceView.onSurfaceSettingsChanged(isLayer1Filled, isLayer2Filled, isLayer3Filled);
+            surfaceView.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
         }
     }
 

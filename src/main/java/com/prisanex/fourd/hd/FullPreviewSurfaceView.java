@@ -67,7 +67,7 @@ public class FullPreviewSurfaceView extends GLSurfaceView {
         }
     }
 
-    public void onSurfaceSettingsChanged(boolean isLayer1Filled, boolean isLayer2Filled, boolean isLayer3Filled) {
+    public void setLayersFilled(boolean isLayer1Filled, boolean isLayer2Filled, boolean isLayer3Filled) {
         if (this.renderer != null) {
             this.renderer.setLayersFilled(isLayer1Filled, isLayer2Filled, isLayer3Filled);
         }

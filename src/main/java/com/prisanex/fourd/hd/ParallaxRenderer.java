@@ -14,7 +14,6 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Build;
-import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -276,7 +275,7 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     private void saveThumbnail(int w, int h) {
-        int[] pixels = new int[(0 + h) * w];
+        int[] pixels = new int[h * w];
         int[] flipped = new int[w * h];
         IntBuffer ib = IntBuffer.wrap(pixels);
         ((Buffer) ib).position(0);
@@ -369,7 +368,7 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
         cameraReset = value;
     }
 
-    private void applyForceDark(boolean which) {
+    private void applyForceDark(boolean forceDark) {
         updateWallpaperColors();
     }
 
@@ -406,10 +405,8 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     public static float dpToPx(float dp, Context context){
-        float px;
         float density = context.getResources().getDisplayMetrics().densityDpi/160f;
-        px = dp * density;
-        return px;
+        return dp * density;
     }
 
     private void loadLoadingBitmap() {
@@ -1070,13 +1067,12 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
 
     protected float[] lowPass(float[] input, float[] output) {
         if (output == null) return input;
-        float[] filteredOutput = output;
         for( int i = 0; i < input.length; i++ ) {
             if( i < input.length && i < output.length ) {
-                filteredOutput[i] += smoothingFactor * (input[i] - filteredOutput[i]);
+                output[i] += smoothingFactor * (input[i] - output[i]);
             }
         }
-        return filteredOutput;
+        return output;
     }
 
     public void destroy() {
@@ -1085,7 +1081,6 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
 
     private void updateWallpaperColors() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            WallpaperService.Engine engine = this.engine;
             if (engine != null) {
                 engine.notifyColorsChanged();
             }
@@ -1121,30 +1116,29 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
 
         // 2. Load bitmaps
         // In edit mode a layer the editor has not filled is left out
-        Bitmap bitmap = (!isEditMode || layer1Filled) ? BitmapLoader.decodeBitmap(this.context, backPath, Math.max(screenSize, screenSize), true) : null;
-        this.backBitmap = bitmap;
-        if (bitmap != null) {
-            this.aspectRatio = (float) bitmap.getWidth() / this.backBitmap.getHeight();
+        this.backBitmap = (!isEditMode || layer1Filled) ? BitmapLoader.decodeBitmap(this.context, backPath, screenSize, true) : null;
+        if (this.backBitmap != null) {
+            this.aspectRatio = (float) this.backBitmap.getWidth() / this.backBitmap.getHeight();
             Log.d("XXX", "target aspect ratio: " + this.aspectRatio);
         }
 
         if (middlePath != null && !middlePath.isEmpty()) {
-            this.middleBitmap = (!isEditMode || layer2Filled) ? BitmapLoader.decodeBitmap(this.context, middlePath, Math.max(screenSize, screenSize), false) : null;
+            this.middleBitmap = (!isEditMode || layer2Filled) ? BitmapLoader.decodeBitmap(this.context, middlePath, screenSize, false) : null;
         }
 
         if (topPath != null && !topPath.isEmpty()) {
-            this.topBitmap = (!isEditMode || layer3Filled) ? BitmapLoader.decodeBitmap(this.context, topPath, Math.max(screenSize, screenSize), false) : null;
+            this.topBitmap = (!isEditMode || layer3Filled) ? BitmapLoader.decodeBitmap(this.context, topPath, screenSize, false) : null;
 
             if (data1Path != null && !data1Path.isEmpty()) {
-                this.data1Bitmap = BitmapLoader.decodeBitmap(this.context, data1Path, Math.max(screenSize, screenSize), false);
+                this.data1Bitmap = BitmapLoader.decodeBitmap(this.context, data1Path, screenSize, false);
             }
 
             if (data2Path != null && !data2Path.isEmpty()) {
-                this.data2Bitmap = BitmapLoader.decodeBitmap(this.context, data2Path, Math.max(screenSize, screenSize), false);
+                this.data2Bitmap = BitmapLoader.decodeBitmap(this.context, data2Path, screenSize, false);
             }
 
             if (data3Path != null && !data3Path.isEmpty()) {
-                this.data3Bitmap = BitmapLoader.decodeBitmap(this.context, data3Path, Math.max(screenSize, screenSize), false);
+                this.data3Bitmap = BitmapLoader.decodeBitmap(this.context, data3Path, screenSize, false);
             }
         }
         this.themeLoadPending = true;
@@ -1212,7 +1206,7 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
             File[] fxFiles = fxFile.listFiles();
             if (fxFiles != null && fxFiles.length > 0 && !fxDisabled) {
                 try {
-                    specialFxMode = Integer.parseInt(String.valueOf(fxFiles[0].getName()));
+                    specialFxMode = Integer.parseInt(fxFiles[0].getName());
                 } catch (NumberFormatException e) {
                     specialFxMode = 0;
                 }
@@ -1267,14 +1261,14 @@ public class ParallaxRenderer implements GLSurfaceView.Renderer, SensorEventList
 
         // Flare (mode 8)
         if (specialFxMode == 8) {
-            Bitmap rayBitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.flare_fx);
-            layers[3] = new ParallaxLayer(themeId, 0, 0, bgOffset + 1.45f, bgOffset + 1.45f, rayBitmap2, null, mask1Mode);
+            Bitmap flareBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.flare_fx);
+            layers[3] = new ParallaxLayer(themeId, 0, 0, bgOffset + 1.45f, bgOffset + 1.45f, flareBitmap, null, mask1Mode);
         }
 
         // Neon (mode 9)
         if (specialFxMode == 9) {
-            Bitmap rayBitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.neon);
-            layers[3] = new ParallaxLayer(themeId, 0, 0, bgOffset + 1.7f, bgOffset + 1.7f, rayBitmap2, null, 0, false, specialFxMode);
+            Bitmap neonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.neon);
+            layers[3] = new ParallaxLayer(themeId, 0, 0, bgOffset + 1.7f, bgOffset + 1.7f, neonBitmap, null, 0, false, specialFxMode);
         }
         if (themeListener != null) {
             Log.d("XXX", "onThemeLoaded");

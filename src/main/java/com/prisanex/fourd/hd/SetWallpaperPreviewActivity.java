@@ -18,8 +18,8 @@ import butterknife.OnClick;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Full-screen live preview of a theme. Returns result -1 (Activity.RESULT_OK) to the caller when
- * the user chooses to set it.
+ * Full-screen live preview of a theme. Returns RESULT_OK to the caller when the user chooses to set
+ * it.
  */
 public class SetWallpaperPreviewActivity extends AppCompatActivity
 implements OnThemeLoadedListener {
@@ -61,7 +61,10 @@ implements OnThemeLoadedListener {
         setContentView(R.layout.activity_set_wallpaper_preview);
         ButterKnife.bind(this);
         // The flags are set after setContentView so they apply to the window just inflated.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // themeName stays null when the intent has no extras, and it is logged as null then.
@@ -111,8 +114,8 @@ implements OnThemeLoadedListener {
         Bundle bundle = new Bundle();
         bundle.putString("content_type", themeName);
         analytics.logEvent("select_content", bundle);
-        // -1 is Activity.RESULT_OK. The caller reads it as "apply this theme".
-        setResult(-1, new Intent());
+        // The caller reads RESULT_OK as "apply this theme".
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 

@@ -40,7 +40,7 @@ public class WeatherRenderer {
     /**
      * 800 particles × 5 floats = 4000.
      */
-    private final float particleData[] = new float[4000];
+    private final float particleData[] = new float[MAX_PARTICLES * 5];
     private final int textureId;
     FloatBuffer vertexBuffer;
     int program;
@@ -101,21 +101,17 @@ public class WeatherRenderer {
         if (style == 1) {
             adjustedSize = (weather == WeatherState.NORMAL_RAIN) ? 0.7f * minSize : 0.18f * minSize;
             pointSizeExpr = "gl_PointSize = a_size * " + adjustedSize + ";\n";
-            String heightDecimal = "" + (minSize / (particleSize + 45));
-            yScale = heightDecimal;
-            String deg = "";
+            yScale = "" + (minSize / (particleSize + 45));
             // xScale is half of yScale. The default shader squares both, so sideways speed is a
             // quarter of the downward speed.
-            xScale = deg + (minSize / (particleSize + 45)) / 2;
+            xScale = "" + (minSize / (particleSize + 45)) / 2;
             fadeExpr = "1.0";
             sign = " -";
         } else if (style == 2) {
             adjustedSize = (weather == WeatherState.NORMAL_RAIN) ? 1.2f * minSize : 0.22f * minSize;
             pointSizeExpr = "gl_PointSize = a_size * " + adjustedSize + ";\n";
-            String heightDecimal = "" + (minSize / (particleSize + 35));
-            yScale = heightDecimal;
-            String deg = "";
-            xScale = deg + (minSize / (particleSize + 35)) / 2;
+            yScale = "" + (minSize / (particleSize + 35));
+            xScale = "" + (minSize / (particleSize + 35)) / 2;
             fadeExpr = "1.0";
             sign = " -";
         } else if (style == 3) {
@@ -145,16 +141,14 @@ public class WeatherRenderer {
         } else if (style == 8) {
             adjustedSize = 0.22f * minSize;
             pointSizeExpr = "gl_PointSize = a_size * " + adjustedSize + ";\n";
-            String heightDecimal = "" + (minSize / (particleSize + 5));
-            yScale = heightDecimal;
+            yScale = "" + (minSize / (particleSize + 5));
             xScale = "0.0";
             fadeExpr = "1.0";
         } else if (style == 9) {
             adjustedSize = 0.22f * minSize;
             pointSizeExpr = "gl_PointSize = a_size * " + adjustedSize + ";\n";
             // Example: with minSize 39, yScale is about 0.0162. The dust shader uses it unsquared.
-            String heightDecimal = "" + (minSize / 2405.0f);
-            yScale = heightDecimal;
+            yScale = "" + (minSize / 2405.0f);
             xScale = "0.0";
             fadeExpr = "45.0";
         } else {
@@ -225,7 +219,7 @@ public class WeatherRenderer {
         // Dust rises, and its sideways drift and opacity depend on a_random rather than a_size.
         // The divisor parses as (fade / a_random) × 2.0. With fade 45 and a_random 0.5, opacity
         // starts at 0.275 and reaches 0 after 49.5 s.
-        String dust = "" +
+        String dustVsh = "" +
                 "attribute vec4 a_position;\n" +
                 "attribute float a_random;\n" +
                 "attribute float a_size;\n" +
@@ -253,13 +247,12 @@ public class WeatherRenderer {
 
         // Vertex shader choice must agree with the fragment shader and texture chosen below for
         // styles 7 and 9.
-        String customVsh;
-        customVsh = defVsh;
+        String customVsh = defVsh;
 
         if (style == 7) {
             customVsh = starVsh;
         } else if (style == 9) {
-            customVsh = dust;
+            customVsh = dustVsh;
         }
 
         /****fshDef used for general particle systems*****/
@@ -310,14 +303,14 @@ public class WeatherRenderer {
                 "}                                                    \n";
 
         //choose fragment shader program
-        String fproc = fshDef;
+        String customFsh = fshDef;
         if (style == 7) {
-            fproc = fshSpark;
+            customFsh = fshSpark;
         } else if (style == 9) {
-            fproc = fshDust;
+            customFsh = fshDust;
         }
 
-        program = ShaderUtils.createProgram(customVsh, fproc);
+        program = ShaderUtils.createProgram(customVsh, customFsh);
         randomAttrLoc = GLES20.glGetAttribLocation(program, "a_random");
         positionAttrLoc = GLES20.glGetAttribLocation(program, "a_position");
         sizeAttrLoc = GLES20.glGetAttribLocation(program, "a_size");
@@ -455,7 +448,6 @@ public class WeatherRenderer {
         }
         // phase wraps back to 0 once it passes 99.
         phase = phase < 99 ? phase + 0.025f : 0.0f;
-        double xRatio = Math.sin(phase);
         elapsedSeconds = (System.nanoTime() - startNanos) / 1000000000.0f;
         // lastSpawnMillis starts at 0, so the first frame always spawns.
         if (((SystemClock.uptimeMillis() - lastSpawnMillis) > spawnIntervalMs)) {

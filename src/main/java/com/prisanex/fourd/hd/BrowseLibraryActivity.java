@@ -102,11 +102,11 @@ public class BrowseLibraryActivity extends androidx.appcompat.app.AppCompatActiv
 
     private void returnResult(SearchResult result) {
         Intent returnIntent;
-        // An id of 0 is the add-image tile: the caller receives settingsRequestCode and opens the
-        // device's image picker.
+        // An id of 0 is the add-image tile: the caller receives pickFromDeviceResultCode and opens
+        // the device's image picker.
         if (result.getThumbDrawableId() == 0) {
             returnIntent = new Intent();
-            setResult(CreateThemeFragment.settingsRequestCode, returnIntent);
+            setResult(CreateThemeFragment.pickFromDeviceResultCode, returnIntent);
         } else {
             returnIntent = new Intent();
             returnIntent.putExtra("selectedLayerId", result.getThumbDrawableId());

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -55,7 +54,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import app.feed.ApiClient;
-import app.sensor.rotation.Quaternion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +75,7 @@ import retrofit2.Response;
  */
 public class CreateThemeFragment extends Fragment implements OnThemeLoadedListener, OnSaveTextureFinishedListener {
     public static final String TAG = CreateThemeFragment.class.getName();
-    public static int settingsRequestCode = 55;
+    public static int pickFromDeviceResultCode = 55;
     private static int refreshRequestCode = 4;
     @BindView(R.id.addLayerButton1)
     ImageView addLayerButton1;
@@ -125,7 +123,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
     public CoordinatorLayout parentLayout;
 
     @BindView(R.id.previewButton)
-    FloatingActionButton previewLayout;
+    FloatingActionButton previewButton;
 
     @BindView(R.id.set_wallpaper_button_vip)
     AppCompatButton saveButton;
@@ -255,7 +253,6 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
     };
 
     public CreateThemeFragment() {
-        new Quaternion();
     }
 
     /**
@@ -278,10 +275,10 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
                 // The rotation uses selectedImageUri, so that field must still point to the image
                 // picked for this load.
-                Bitmap reduced = fixExifOrientation(bitmap, selectedImageUri);
+                Bitmap oriented = fixExifOrientation(bitmap, selectedImageUri);
                 // The bytes are PNG whatever the extension, including for back.jpg, and Android
                 // ignores the quality value for PNG.
-                reduced.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                oriented.compress(Bitmap.CompressFormat.PNG, 80, fos);
                 fos.close();
 
 
@@ -319,7 +316,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         File nameDir = new File(saveFolder + "name");
         // This is an empty marker file, name/<themeName>00, that is created once and never
         // overwritten.
-        File versionFile = new File(saveFolder + "name/" + themeName + "00");
+        File nameFile = new File(saveFolder + "name/" + themeName + "00");
 
         // In edit mode the old fx/<mode> marker is deleted first, and at once, so that only the
         // current mode's directory made below remains for the read in onCreateView.
@@ -339,9 +336,9 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             nameDir.mkdirs();
         }
 
-        if (!versionFile.exists()) {
+        if (!nameFile.exists()) {
             try {
-                versionFile.createNewFile();
+                nameFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -436,10 +433,10 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         }
     }
 
-    public static Bitmap flipBitmap(Bitmap bm, boolean h, boolean v) {
+    public static Bitmap flipBitmap(Bitmap bm, boolean horizontal, boolean vertical) {
         Matrix matrix = new Matrix();
         // A scale of -1 mirrors the image on that axis, and 1 leaves the axis unchanged.
-        matrix.preScale(h ? -1 : 1, v ? -1 : 1);
+        matrix.preScale(horizontal ? -1 : 1, vertical ? -1 : 1);
         return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 
@@ -450,11 +447,11 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 matrix, true);
     }
 
-    private void setLiveWallpaper(int fileIndex) {
+    private void setLiveWallpaper(int id) {
 
         // The id is committed synchronously before the chooser opens, so the wallpaper service
         // finds it when it starts.
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("current_theme_id", fileIndex).commit();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("current_theme_id", id).commit();
 
 
         // Each fallback is tried in turn when no activity handles the previous intent: first the
@@ -541,7 +538,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
         }
 
         saveButton.setAlpha(1f);
-        previewLayout.setAlpha(1f);
+        previewButton.setAlpha(1f);
     }
 
     private void registerDownloadReceiver() {
@@ -766,7 +763,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             isLayer3Filled = true;
         }
 
-        previewLayout.setAlpha(1f);
+        previewButton.setAlpha(1f);
         // Save is shown enabled once at least one layer is present.
         if (filledLayerCount > 0)
             saveButton.setAlpha(1f);
@@ -826,8 +823,8 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
     /**
      * The request codes used here are: 5 for the library browser, 3 for the image picker and 4 for
-     * refresh. A result code of settingsRequestCode (55) from the library means the user chose to
-     * use an image from the device.
+     * refresh. A result code of pickFromDeviceResultCode (55) from the library means the user chose
+     * to use an image from the device.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -866,7 +863,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                     addLayerButton3Mask.setVisibility(View.INVISIBLE);
                 }
             }
-        } else if (requestCode == browseLibraryRequestCode && resultCode == settingsRequestCode) {
+        } else if (requestCode == browseLibraryRequestCode && resultCode == pickFromDeviceResultCode) {
             // Storage permission is needed before the picker opens. If it is missing, the
             // rationale dialog starts the read-then-write request chain.
             if (hasReadStoragePermission()) {
@@ -1015,8 +1012,8 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             // a new user theme takes the next lower (negative) index
             themeId--;
 
-            String saveFolder1 = getActivity().getExternalFilesDir(null) + "/parallax/" + themeId + "/";
-            File folder = new File(saveFolder1);
+            String saveFolder = getActivity().getExternalFilesDir(null) + "/parallax/" + themeId + "/";
+            File folder = new File(saveFolder);
 
             // Clears leftovers from an earlier unsaved theme that had the same id, before the
             // data file below is written into the new folder.
@@ -1025,7 +1022,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             folder.mkdirs();
 
 
-            String saveFilepath1 = getActivity().getExternalFilesDir(null) + "/parallax/" + themeId + "/data";
+            String dataFilePath = getActivity().getExternalFilesDir(null) + "/parallax/" + themeId + "/data";
 
 
             SearchResult sr = new SearchResult();
@@ -1033,7 +1030,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             prefs.edit().putInt("current_preview_id", themeId).putInt("current_theme_fx_mode", 0).commit();
 
             try {
-                BitmapLoader.saveObject(sr, saveFilepath1);
+                BitmapLoader.saveObject(sr, dataFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1063,8 +1060,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
             if (fxFiles != null && fxFiles.length > 0) {
                 String name = fxFiles[0].getName();
                 try {
-                    int specialFxValue = Integer.parseInt(String.valueOf(name));
-                    specialFxMode = specialFxValue;
+                    specialFxMode = Integer.parseInt(name);
                 } catch (NumberFormatException nfe) {
                     specialFxMode = 0;
                 }
@@ -1085,9 +1081,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
 
         }
 
-        SensorManager manager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-
-        previewLayout.setOnClickListener(new View.OnClickListener() {
+        previewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1114,23 +1108,21 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 // The item id, not its position, is used as the effect mode. Repeated selections
                 // of the current mode are ignored.
                 if (lastSpecialFxMode != (int) id) {
-                    String itemName = parent.getItemAtPosition(position).toString();
-
                     specialFxMode = (int) id;
                     previewImage.setSpecialFxMode(specialFxMode);
                     prefs.edit().putInt("current_theme_fx_mode", specialFxMode).apply();
 
-                    String saveFilepath1 = getContext().getExternalFilesDir(null) + "/parallax/" + themeId + "/data";
-                    File resultData1 = new File(saveFilepath1);
+                    String dataFilePath = getContext().getExternalFilesDir(null) + "/parallax/" + themeId + "/data";
+                    File dataFile = new File(dataFilePath);
 
                     try {
-                        SearchResult sr1 = (SearchResult) BitmapLoader.loadObject(saveFilepath1);
+                        SearchResult savedResult = (SearchResult) BitmapLoader.loadObject(dataFilePath);
 
                         // The data file is only updated if it exists and can be read back.
                         // Otherwise the new mode stays only in memory and in prefs.
-                        if (resultData1.exists() && sr1 != null) {
-                            sr1.setSpecialFx(specialFxMode);
-                            BitmapLoader.saveObject(sr1, saveFilepath1);
+                        if (dataFile.exists() && savedResult != null) {
+                            savedResult.setSpecialFx(specialFxMode);
+                            BitmapLoader.saveObject(savedResult, dataFilePath);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1181,7 +1173,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 filledLayerCount--;
             if (filledLayerCount == 0) {
                 saveButton.setAlpha(0.5f);
-                previewLayout.setAlpha(0.5f);
+                previewButton.setAlpha(0.5f);
             }
 
             previewImage.setLayerImage(0, null, false);
@@ -1211,7 +1203,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 filledLayerCount--;
             if (filledLayerCount == 0) {
                 saveButton.setAlpha(0.5f);
-                previewLayout.setAlpha(0.5f);
+                previewButton.setAlpha(0.5f);
             }
             previewImage.setLayerImage(1, null, false);
             previewImage.invalidate();
@@ -1242,7 +1234,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                 filledLayerCount--;
             if (filledLayerCount == 0) {
                 saveButton.setAlpha(0.5f);
-                previewLayout.setAlpha(0.5f);
+                previewButton.setAlpha(0.5f);
             }
 
             previewImage.setLayerImage(2, null, false);
@@ -1292,7 +1284,6 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                     requestWritePermission();
                 } else {
                     // Permission request was denied.
-                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
                     // A denied read request always leads to the dialog that sends the user to the
                     // app's system settings.
                     showPermissionDeniedDialog();
@@ -1406,7 +1397,7 @@ public class CreateThemeFragment extends Fragment implements OnThemeLoadedListen
                         } else {
                             submitProgressbar.setVisibility(View.VISIBLE);
                             submitButton.setVisibility(View.GONE);
-                            // The flag has to be set before saveTexture, because the finish
+                            // The flag has to be set before requestScreenshot, because the finish
                             // callback checks it to choose upload over the normal save flow.
                             uploadPending = true;
                             previewSurfaceView.requestScreenshot();

@@ -114,7 +114,7 @@ public class CreateThemeFragment_ViewBinding implements Unbinder {
     target.previewSurfaceView = Utils.findRequiredViewAsType(source, R.id.visualizer, "field 'previewSurfaceView'", FullPreviewSurfaceView.class);
     target.s9TemplateImage = Utils.findRequiredViewAsType(source, R.id.s9_template, "field 's9TemplateImage'", ImageView.class);
     target.previewImage = Utils.findRequiredViewAsType(source, R.id.preview_image, "field 'previewImage'", CustomPreviewView.class);
-    target.previewLayout = Utils.findRequiredViewAsType(source, R.id.previewButton, "field 'previewLayout'", FloatingActionButton.class);
+    target.previewButton = Utils.findRequiredViewAsType(source, R.id.previewButton, "field 'previewButton'", FloatingActionButton.class);
     view = Utils.findRequiredView(source, R.id.set_wallpaper_button_vip, "field 'saveButton' and method 'onSaveButtonClicked'");
     target.saveButton = Utils.castView(view, R.id.set_wallpaper_button_vip, "field 'saveButton'", AppCompatButton.class);
     saveButtonView = view;
@@ -165,7 +165,7 @@ public class CreateThemeFragment_ViewBinding implements Unbinder {
     target.previewSurfaceView = null;
     target.s9TemplateImage = null;
     target.previewImage = null;
-    target.previewLayout = null;
+    target.previewButton = null;
     target.saveButton = null;
     target.specialFxSpinner = null;
     target.spinnerLayout = null;

@@ -65,7 +65,6 @@ public class CustomPreviewView extends ViewGroup {
   private void initialize(Context context) {
     this.addMode = new PorterDuffXfermode(PorterDuff.Mode.ADD);
     this.screenMode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
-    new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL);
@@ -297,6 +296,7 @@ public class CustomPreviewView extends ViewGroup {
 
       Matrix mtx = new Matrix();
 
+      // Draw base layer
       if (baseBitmap != null) {
         // Example: a 400 px wide view and a 512×512 bitmap give min(400/512, 400/512) = 0.78125,
         // times 2.3 ≈ 1.797. The bitmap then spans about 920 px, and offsetX = (400 − 920) / 2 =
@@ -312,8 +312,8 @@ public class CustomPreviewView extends ViewGroup {
         mtx.postTranslate(offsetX + (tiltX * 2.4f), offsetY + tiltY * 2.5f);
         canvas.drawBitmap(baseBitmap,mtx,paint);
       }
-      // Draw base layer
 
+      // Draw layer #2
       if (layer2Bitmap != null) {
         mtx.reset();
 
@@ -335,8 +335,8 @@ public class CustomPreviewView extends ViewGroup {
         }
         canvas.drawBitmap(layer2Bitmap,mtx,paint);
       }
-      // Draw layer #2
 
+      // Draw layer #3
       if (layer3Bitmap != null) {
         mtx.reset();
 
@@ -350,8 +350,8 @@ public class CustomPreviewView extends ViewGroup {
         paint.setXfermode(layer3BlendMode == 1 ? addMode : layer3BlendMode == 2 ? screenMode : null);
         canvas.drawBitmap(layer3Bitmap,mtx,paint);
       }
-      // Draw layer #3
 
+      // Draw FX overlay
       if ((specialFxMode == 1 || specialFxMode == 2) && overlayBitmap != null && layer3Bitmap!= null) {
         // The overlay reuses the scale and offsets last computed for layer 3, which is why it
         // requires layer3Bitmap.
@@ -361,12 +361,11 @@ public class CustomPreviewView extends ViewGroup {
         paint.setXfermode(addMode);
         canvas.drawBitmap(overlayBitmap,mtx,paint);
       }
-      // Draw FX overlay
     }
   }
 
   @Override
-  protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
   }
 

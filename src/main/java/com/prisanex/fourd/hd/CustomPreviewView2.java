@@ -103,7 +103,6 @@ public class CustomPreviewView2 extends ViewGroup {
     private void initPaints(Context context) {
         addMode = new PorterDuffXfermode(PorterDuff.Mode.ADD);
         screenMode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
-        new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
@@ -138,12 +137,12 @@ public class CustomPreviewView2 extends ViewGroup {
     }
 
     /**
-     * Only index 0 starts a load. disc3d picks a file load over a URL load.
+     * Only index 0 starts a load. fromFile picks a file load over a URL load.
      */
-    void requestLoad(int width, int height, Context context, String front, File file,int index,
-                     boolean disc3d) {
+    void requestLoad(int width, int height, Context context, String url, File file,int index,
+                     boolean fromFile) {
         if (index == 0) {
-            loadBitmap(context, width, height, front, file,disc3d, fullTarget);
+            loadBitmap(context, width, height, url, file,fromFile, fullTarget);
         }
     }
 
@@ -158,10 +157,8 @@ public class CustomPreviewView2 extends ViewGroup {
         canvas.drawRect(viewRect, paint);
         Path clipPath = new Path();
 
-        // 2. Dodaj okrąg
+        // Clip drawing to a circle of radius width / 2
         clipPath.addCircle(getWidth() / 2, getWidth() / 2, Math.min(getWidth(), getWidth() / 2), Path.Direction.CCW);
-
-        // 3. Zastosuj clipPath
         canvas.clipPath(clipPath);
 
         if ((bitmap != null && bitmapLoaded) || thumbLoaded || showPlaceholder) {
@@ -185,7 +182,7 @@ public class CustomPreviewView2 extends ViewGroup {
 
             Matrix matrix = new Matrix();
 
-            // Skalowanie bitmapy
+            // Scale the bitmap
             scaleFactor = 1.6f;
             // Fit-inside scale times 1.6, so the image overflows the circle and can shift.
             // Example: a 212 px view with a 512x512 bitmap gives 212/512 ≈ 0.414, times 1.6 ≈
@@ -196,12 +193,12 @@ public class CustomPreviewView2 extends ViewGroup {
             parallaxYBottom = dragOffset / 500 + 1.6f;
             matrix.postScale(scale, scale);
 
-            // Obliczanie offsetów centrujących
+            // Centring offsets
             offsetX = (getWidth() - bitmap.getWidth() * scale) * 0.5f;
             // This is negative when the image overflows. Example: (212 − 339.2) × 0.5 ≈ −63.6.
             offsetY = (getHeight() - bitmap.getHeight() * scale) * 0.5f;
 
-            // Ograniczenie przesunięcia (tilt)
+            // Clamp the tilt
             if (!thumbLoaded) {
                 // The clamp keeps the shift in range: up to ±90 px horizontally (×2) and ±99 px
                 // vertically (×2.2).
@@ -227,7 +224,7 @@ public class CustomPreviewView2 extends ViewGroup {
             // above centre. Example: −63.6 × 1.3 ≈ −82.7.
             matrix.postTranslate(offsetX + tiltX * 2f + dragOffset, offsetY*1.3f + tiltY * 2.2f);
 
-            // Rysowanie głównego obrazu
+            // Draw the main image
             canvas.drawBitmap(bitmap, matrix, paint);
 
             // The overlay uses smaller tilt factors and no dragOffset or 1.3 factor, so it moves
@@ -237,7 +234,7 @@ public class CustomPreviewView2 extends ViewGroup {
                 matrix.postScale(scale, scale);
                 matrix.postTranslate(offsetX + tiltX * 0.45f, offsetY + tiltY * 0.55f);
 
-                // Rysowanie overlay
+                // Draw the overlay
                 paint.setXfermode(addMode);
                 canvas.drawBitmap(overlayBitmap, matrix, paint);
             }
@@ -250,14 +247,13 @@ public class CustomPreviewView2 extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int desiredWidth = 150+62;
+        int desiredWidth = 212;
         // A ratio of 1 keeps height equal to width. The desired width is 212 px.
-        float aspectRatio = 33 / 33f; // proporcja 1:1
+        float aspectRatio = 1f;
 
         int width = View.resolveSize(desiredWidth, widthMeasureSpec);
         int height = (int) (width / aspectRatio);
 
-        // Jeśli wysokość przekracza dostępne ograniczenia, wyskaluj według wysokości
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
         // If the square is too tall for the height limit, both sides shrink to the available

@@ -35,7 +35,7 @@ public class DownloadServiceZip extends IntentService {
     private String themeName;
     private int themeId;
     private DownloadProgress downloadState;
-    private float progress;
+    private float totalMb;
     private int layerIndex;
     private boolean oneLayerOnly;
     private int userThemeIndex;
@@ -95,11 +95,11 @@ public class DownloadServiceZip extends IntentService {
 
         Retrofit retrofit = builder.build();
 
-        FeedApi downloadService = retrofit.create(FeedApi.class);
+        FeedApi feedApi = retrofit.create(FeedApi.class);
 
         // The request path is pathFolderName, resolved against baseUrl. fileName only names the
         // local file.
-        Call<ResponseBody> call = downloadService.downloadFile(this.pathFolderName);
+        Call<ResponseBody> call = feedApi.downloadFile(this.pathFolderName);
 
         try {
             writeResponse(call.execute().body(), fileName);
@@ -138,7 +138,7 @@ public class DownloadServiceZip extends IntentService {
             long started = System.currentTimeMillis();
             int timeCount = 1;
             DownloadProgress downloadState = new DownloadProgress();
-            int progress = 0;
+            int percent = 0;
 
             while(true) {
                 int count = inputStream.read(data);
@@ -147,23 +147,23 @@ public class DownloadServiceZip extends IntentService {
 
                 total += count;
 
-                this.progress = roundFloat(1,fileSize / 1048576f);
+                this.totalMb = roundFloat(1,fileSize / 1048576f);
 
-                float downloadedProgress = roundFloat(1,total / 1048576f);
+                float downloadedMb = roundFloat(1,total / 1048576f);
 
                 // The long multiplication avoids int overflow. Example: 1,750,000 of 3,500,000 bytes
                 // gives 50.
-                progress = (int) ((total * 100) / fileSize);
+                percent = (int) ((total * 100) / fileSize);
 
-                long currentTime = System.currentTimeMillis() - started;
+                long elapsed = System.currentTimeMillis() - started;
 
-                downloadState.setTotalMb(this.progress);
+                downloadState.setTotalMb(this.totalMb);
 
                 // A broadcast fires when elapsed time passes the next 300 ms mark. Each broadcast
                 // moves the mark on by 300 ms.
-                if (currentTime > 300 * timeCount) {
-                    downloadState.setDownloadedMb(downloadedProgress);
-                    downloadState.setPercent(progress);
+                if (elapsed > 300 * timeCount) {
+                    downloadState.setDownloadedMb(downloadedMb);
+                    downloadState.setPercent(percent);
                     onProgress(downloadState);
                     broadcastProgress(downloadState,"message_progress");
                     timeCount++;
@@ -324,15 +324,15 @@ public class DownloadServiceZip extends IntentService {
     public void deleteThemeFiles(int themeId) {
 
         folderPath = getExternalFilesDir(null)+"/parallax/"+themeId+"/";
-        final File folder0 = new File(folderPath);
+        final File themeFolder = new File(folderPath);
         try{
-            Thread thread1 = new Thread(new Runnable() {
+            Thread deleteThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    deleteRecursive(folder0);
+                    deleteRecursive(themeFolder);
                 }
             });
-            thread1.start();
+            deleteThread.start();
         }
         catch(Exception e){
             Toast.makeText(this, "Failed to delete folder: " + themeId,

@@ -64,10 +64,10 @@ public class GridAdapter extends ArrayAdapter<SearchResult> {
         }
     }
 
-    public GridAdapter(Context context, int imageResourceId, boolean enableSelection,
+    public GridAdapter(Context context, int layoutResourceId, boolean enableSelection,
                        List<SearchResult> objects, GridOptions gridOptions, OnThemeDeletedListener themeDelListener,
                        GridCallback callback) {
-        super(context, imageResourceId, objects);
+        super(context, layoutResourceId, objects);
         inflater = LayoutInflater.from(context);
 
         this.context = context;

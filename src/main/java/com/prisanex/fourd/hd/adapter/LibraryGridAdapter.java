@@ -46,8 +46,8 @@ public class LibraryGridAdapter extends ArrayAdapter<SearchResult> {
         }
     }
 
-    public LibraryGridAdapter(Context context, int imageResourceId, boolean isProUser, List<SearchResult> objects, int thumbType) {
-        super(context, imageResourceId, objects);
+    public LibraryGridAdapter(Context context, int layoutResourceId, boolean isProUser, List<SearchResult> objects, int thumbType) {
+        super(context, layoutResourceId, objects);
         inflater = LayoutInflater.from(context);
         this.isProUser = isProUser;
         this.thumbType = thumbType;

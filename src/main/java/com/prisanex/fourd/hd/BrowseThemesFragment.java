@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +37,6 @@ import androidx.preference.PreferenceManager;
 
 import app.feed.FeedListener;
 import app.feed.FeedRepository;
-import app.sensor.rotation.Quaternion;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -88,7 +86,6 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
   private String lastClickedFolderName;
 
   public BrowseThemesFragment() {
-    new Quaternion();
   }
 
   private void showPermissionDeniedDialog() {
@@ -126,8 +123,6 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
                            Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_browse_themes, container, false);
     ButterKnife.bind(this, view);
-
-    SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
     AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.bottom_up);
     AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.bottom_down);
@@ -169,8 +164,7 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
   @Override
   public void onResume() {
     super.onResume();
-    Context context = getContext();
-    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
     int themesCount = sp.getInt("SET_THEMES_COUNT", 0);
     if (themesCount > 0 && themesCount % 10 == 0) {
       sp.edit().putInt("SET_THEMES_COUNT", themesCount).apply();
@@ -186,13 +180,12 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     themeRepository = FeedRepository.getInstance();
-    Context context = getContext();
-    FirebaseAnalytics.getInstance(context);
+    FirebaseAnalytics.getInstance(getContext());
 
     gridAdapter = new GridAdapter(getContext(), R.layout.item_grid_image, true, mainResults, this, this, null);
     LayoutInflater inflater = LayoutInflater.from(getContext());
-    ViewGroup fingerbottom = (ViewGroup) inflater.inflate(R.layout.horizontal_scrollbar, null);
-    gridView.addHeaderView(fingerbottom);
+    ViewGroup header = (ViewGroup) inflater.inflate(R.layout.horizontal_scrollbar, null);
+    gridView.addHeaderView(header);
 
     gridView.setAdapter(gridAdapter);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -375,10 +368,9 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
   @Override
   public void onThemeDeleted(int themeId) {
     refreshDownloadedState(mainResults, true);
-    Context context = getContext();
     Intent delete = new Intent("theme_deleted");
     delete.putExtra("themeId", themeId);
-    LocalBroadcastManager.getInstance(context).sendBroadcast(delete);
+    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(delete);
   }
 
   private void sortResults(List<SearchResult> results) {
@@ -501,14 +493,14 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
     goDownload.putExtra("pathFolderName", baseUrl + "/featured/" + id + ".zip");
     getContext().startService(goDownload);
     result.setDownloading(true);
-    for (SearchResult result1 : free4DResults) {
-      if (result.getFolderName().equals(result1.getFolderName())) {
-        result1.setDownloading(true);
+    for (SearchResult free4DResult : free4DResults) {
+      if (result.getFolderName().equals(free4DResult.getFolderName())) {
+        free4DResult.setDownloading(true);
       }
     }
-    for (SearchResult result1 : pro4DResults) {
-      if (result.getFolderName().equals(result1.getFolderName())) {
-        result1.setDownloading(true);
+    for (SearchResult pro4DResult : pro4DResults) {
+      if (result.getFolderName().equals(pro4DResult.getFolderName())) {
+        pro4DResult.setDownloading(true);
       }
     }
     gridAdapter.notifyDataSetChanged();
@@ -517,7 +509,7 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
   }
 
   private void onThemeClicked(final SearchResult result, int position) {
-    OpenActivity.pendingThemeId = position;
+    OpenActivity.lastClickedPosition = position;
     if (position == 0) {
       ((OpenActivity) getActivity()).onAddThemeClick(null);
       return;
@@ -610,9 +602,8 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
   }
 
   private void requestStoragePermission() {
-    String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     requestPermissions(
-        new String[]{permission},
+        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
         2);
 
   }

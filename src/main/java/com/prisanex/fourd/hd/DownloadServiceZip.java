@@ -186,14 +186,13 @@ public class DownloadServiceZip extends IntentService {
      * failed extraction as a failed download.
      */
     private void finishDownload() {
-        String tag = "key_open_my_themes";
-        Intent rightIntent = new Intent(this, OpenActivity.class);
-        rightIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        rightIntent.putExtra(tag,"true");
-        rightIntent.putExtra("themeId",themeId);
-        rightIntent.putExtra("isPro",isPro);
-        rightIntent.putExtra("needsReward",needsReward);
-        rightIntent.putExtra("themeName",themeName);
+        Intent openThemesIntent = new Intent(this, OpenActivity.class);
+        openThemesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openThemesIntent.putExtra("key_open_my_themes","true");
+        openThemesIntent.putExtra("themeId",themeId);
+        openThemesIntent.putExtra("isPro",isPro);
+        openThemesIntent.putExtra("needsReward",needsReward);
+        openThemesIntent.putExtra("themeName",themeName);
         downloadState.setPercent(100);
         downloadState.setState(0);
         if (!unzipTheme(getExternalFilesDir(null)+"/parallax/", fileNames[0])) {
@@ -202,7 +201,7 @@ public class DownloadServiceZip extends IntentService {
         }
         // FLAG_UPDATE_CURRENT replaces the extras of any existing matching PendingIntent that uses
         // request code 0.
-        PendingIntent rightPendingIntent = PendingIntent.getActivity(this, 0, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openThemesPendingIntent = PendingIntent.getActivity(this, 0, openThemesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         broadcastProgress(downloadState,"message_success");
     }
 

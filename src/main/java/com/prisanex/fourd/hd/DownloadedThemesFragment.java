@@ -120,7 +120,7 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
     }
 
     @Override
-    public void onThemeDeleted(int position) {
+    public void onThemeDeleted(int themeId) {
         // Sets key_delete_needs_reload. The list itself is rebuilt right away.
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("key_delete_needs_reload", true)
                 .apply();
@@ -128,10 +128,10 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
     }
 
     @Override
-    public void onEditTheme(String fileName, String name, int specialFx) {
+    public void onEditTheme(String folderName, String name, int specialFx) {
         Bundle args = new Bundle();
         // Every ".zip" in the name is removed, so "abc.zip" gives the id "abc".
-        String id = fileName.replace(".zip", "");
+        String id = folderName.replace(".zip", "");
         // The host activity must be an OpenActivity, otherwise this cast throws.
         boolean isSub = ((OpenActivity) getActivity()).isSubscribed();
         args.putBoolean("isEdit", true);
@@ -244,14 +244,14 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
                     File baseFolder = new File(folderPath);
                     // listFiles returns null when the folder is missing. The loop is then skipped,
                     // and updateEmptyState still runs, so the empty message shows.
-                    File[] fList = baseFolder.listFiles();
+                    File[] themeFolders = baseFolder.listFiles();
                     final List<SearchResult> loaded = new ArrayList<>();
-                    if (fList != null) {
+                    if (themeFolders != null) {
 
-                        for (int i = 0; i < fList.length; i++) {
+                        for (int i = 0; i < themeFolders.length; i++) {
                             String fileName = "";
-                            if (fList != null && fList.length > 0){
-                                fileName = fList[i].getName();
+                            if (themeFolders != null && themeFolders.length > 0){
+                                fileName = themeFolders[i].getName();
                             }
 
                             // Skips any entry whose name contains ".zip" anywhere. Only theme
@@ -259,56 +259,56 @@ public class DownloadedThemesFragment extends Fragment implements OnThemeDeleted
                             if (fileName.contains(".zip")) {
                                 continue;
                             }
-                            if (!fList[i].isDirectory()) {
+                            if (!themeFolders[i].isDirectory()) {
                                 continue;
                             }
                             String filePath = (context.getExternalFilesDir(null) + "/parallax/" + fileName + "/data");
-                            File dataFolder = new File(filePath);
+                            File dataFile = new File(filePath);
 
                             try {
                                 // Older themes have no data file; they fall through to the
                                 // "name" folder below.
-                                SearchResult tmpSearch = dataFolder.exists() ? (SearchResult) BitmapLoader
+                                SearchResult savedResult = dataFile.exists() ? (SearchResult) BitmapLoader
                                         .loadObject(filePath) : null;
                                 // A theme with a readable "data" file is saved back to the same
                                 // path and listed from it. The fallback below is then skipped.
-                                if (dataFolder.exists() && tmpSearch != null) {
-                                    BitmapLoader.saveObject(tmpSearch, filePath);
-                                    loaded.add(tmpSearch);
+                                if (dataFile.exists() && savedResult != null) {
+                                    BitmapLoader.saveObject(savedResult, filePath);
+                                    loaded.add(savedResult);
                                     continue;
                                 }
 
-                                String newFolderPath = (context.getExternalFilesDir(null)
+                                String themeFolderPath = (context.getExternalFilesDir(null)
                                         + "/parallax/" + fileName + "/");
-                                File newFile = new File(newFolderPath);
+                                File themeFolder = new File(themeFolderPath);
 
                                 try {
-                                    if (newFile.exists()) {
+                                    if (themeFolder.exists()) {
                                         SearchResult result = new SearchResult();
-                                        String titleStg;
+                                        String title;
 
                                         // Fallback: the title is the name of the first entry
                                         // inside the theme's "name" folder.
-                                        File file2 = new File(context.getExternalFilesDir(null) +
+                                        File nameFolder = new File(context.getExternalFilesDir(null) +
                                                 "/parallax/" + fileName + "/name");
-                                        File[] listFiles2 = file2.listFiles();
+                                        File[] nameEntries = nameFolder.listFiles();
 
-                                        if(listFiles2!= null && listFiles2.length > 0) {
-                                            titleStg = listFiles2[0].getName();
+                                        if(nameEntries!= null && nameEntries.length > 0) {
+                                            title = nameEntries[0].getName();
                                             // A title longer than 2 characters that ends in 0, 1
                                             // or 2 loses its last two characters, so "Sunset_1"
                                             // becomes "Sunset".
-                                            if (titleStg.length() > 2 &&
-                                                    (titleStg.charAt(titleStg.length() - 1) == '0' ||
-                                                            titleStg.charAt(titleStg.length() - 1) == '1' ||
-                                                            titleStg.charAt(titleStg.length() - 1) == '2')) {
-                                                titleStg = titleStg.substring(0, titleStg.length() - 2);
+                                            if (title.length() > 2 &&
+                                                    (title.charAt(title.length() - 1) == '0' ||
+                                                            title.charAt(title.length() - 1) == '1' ||
+                                                            title.charAt(title.length() - 1) == '2')) {
+                                                title = title.substring(0, title.length() - 2);
                                             }
                                         } else {
-                                            titleStg = "Please re-download theme.";
+                                            title = "Please re-download theme.";
                                         }
 
-                                        result.setTitle(titleStg);
+                                        result.setTitle(title);
                                         result.setFolderName(fileName);
                                         loaded.add(result);
                                     }

@@ -221,7 +221,7 @@ public class OpenActivity extends AppCompatActivity {
     SharedPreferences prefs;
     public static int rewardCount = 0;
     public static int interstitialCount = 0;
-    public static int pendingThemeId;
+    public static int lastClickedPosition;
     public static boolean personalizedAds = true;
 
     public static boolean fullPreviewEnabled;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,7 +44,6 @@ import butterknife.OnClick;
 import app.feed.ApiClient;
 import app.feed.FeedListener;
 import app.feed.FeedRepository;
-import app.sensor.rotation.Quaternion;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -98,14 +96,13 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
     FloatingActionButton scrollToTopFab;
 
     private SearchResult pendingResult;
-    private String pendingFolderName;
+    private String lastClickedFolderName;
     private boolean bannerBusy;
     private ImageView bannerHeaderImage;
     private ProgressBar bannerProgress;
     private BroadcastReceiver downloadReceiver;
 
     public RecentThemesFragment() {
-        new Quaternion();
         downloadReceiver = new BroadcastReceiver() {
 
             @Override
@@ -118,11 +115,11 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
     }
 
     private void registerDownloadReceiver() {
-        IntentFilter ifl = new IntentFilter();
-        ifl.addAction("message_fail");
-        ifl.addAction("message_progress");
-        ifl.addAction("message_success");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver, ifl);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("message_fail");
+        filter.addAction("message_progress");
+        filter.addAction("message_success");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver, filter);
     }
 
     private void loadThemes() {
@@ -249,22 +246,22 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         prefs.edit().putBoolean("key_list_needs_reload", true).apply();
     }
 
-    private void onThemeClick(final SearchResult searchResult, int themeId) {
-        OpenActivity.pendingThemeId = themeId;
-        if (searchResult.getFolderName().equals(pendingFolderName) || searchResult.isDownloading()) {
+    private void onThemeClick(final SearchResult searchResult, int position) {
+        OpenActivity.lastClickedPosition = position;
+        if (searchResult.getFolderName().equals(lastClickedFolderName) || searchResult.isDownloading()) {
             return;
         }
-        pendingFolderName = searchResult.getFolderName();
-        int folderName = 9999;
+        lastClickedFolderName = searchResult.getFolderName();
+        int id = 9999;
         try {
-            folderName = Integer.parseInt(searchResult.getFolderName());
+            id = Integer.parseInt(searchResult.getFolderName());
         } catch (NumberFormatException nfe) {
             return;
         }
         boolean shouldShow = false;
         if (getActivity() != null) {
-            OpenActivity.needsRewardedAd = ((OpenActivity)getActivity()).shouldWatchRewardedAd(folderName, themeId);
-            if (!OpenActivity.needsRewardedAd) shouldShow = ((OpenActivity)getActivity()).shouldShowInterstitial(folderName, themeId);
+            OpenActivity.needsRewardedAd = ((OpenActivity)getActivity()).shouldWatchRewardedAd(id, position);
+            if (!OpenActivity.needsRewardedAd) shouldShow = ((OpenActivity)getActivity()).shouldShowInterstitial(id, position);
         }
         if (shouldShow) new Handler().postDelayed(new Runnable() {
             @Override
@@ -281,22 +278,21 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
             startDownload(searchResult);
             searchResult.setDownloading(true);
         } else {
-            pendingFolderName = searchResult.getFolderName();
+            lastClickedFolderName = searchResult.getFolderName();
             ((OpenActivity)getActivity()).openPreview(searchResult, false);
         }
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                pendingFolderName = "";
+                lastClickedFolderName = "";
             }
         }, 1000);
 
     }
 
     private void setLiveWallpaper(int themeId) {
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        prefs.putInt("current_theme_id", themeId).commit();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("current_theme_id", themeId).commit();
         try {
             ComponentName comp = new ComponentName(getContext().getPackageName(), getContext().getPackageName() + ".ParallaxWallpaperService");
             Intent intentLive = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
@@ -306,8 +302,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
             try {
                 Toast toast = Toast.makeText(getActivity(), "Choose 3D Parallax Background\n in the list to start the Live Wallpaper.",
                         Toast.LENGTH_LONG);
-                Intent LiveIntent = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
-                startActivityForResult(LiveIntent, 1);
+                startActivityForResult(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), 1);
                 toast.show();
             } catch (ActivityNotFoundException e3) {
                 try {
@@ -356,7 +351,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         refreshThumbnails(recentThemes, true);
         Intent intent = new Intent("theme_deleted");
         intent.putExtra("themeId", themeId);
-        LocalBroadcastManager.getInstance((getContext())).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -439,7 +434,6 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_recent_themes, container, false);
         ButterKnife.bind(this, v);
-        SensorManager sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         Animation bottomUp = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.bottom_up);
 
@@ -452,7 +446,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
         Log.d("XXX", "Setting adapters in recent fragment");
         gridAdapter = new GridAdapter(getContext(), R.layout.item_grid_image, false, recentThemes, this, this, this);
         ViewGroup header = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.header_view_recent, null);
-        bannerHeaderImage = (ImageView) header.findViewById(R.id.banner_header);
+        bannerHeaderImage = header.findViewById(R.id.banner_header);
         bannerProgress = header.findViewById(R.id.banner_loading);
         verticalLayoutManager = new LinearLayoutManager(getContext());
         verticalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -481,8 +475,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         themeRepository = FeedRepository.getInstance();
-        Context mContext = getContext();
-        FirebaseAnalytics.getInstance(mContext);
+        FirebaseAnalytics.getInstance(getContext());
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -547,7 +540,7 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // download
                 startDownload(pendingResult);
-                pendingFolderName = pendingResult.getFolderName();
+                lastClickedFolderName = pendingResult.getFolderName();
             }
         }
     }
@@ -565,9 +558,9 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
             refreshThumbnails(BrowseThemesFragment.pro4DResults, true);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int setDonate = prefs.getInt("SET_THEMES_COUNT", 0);
-        if (setDonate > 0 && setDonate % 10 == 0) {
-            prefs.edit().putInt("SET_THEMES_COUNT", setDonate).apply();
+        int themesCount = prefs.getInt("SET_THEMES_COUNT", 0);
+        if (themesCount > 0 && themesCount % 10 == 0) {
+            prefs.edit().putInt("SET_THEMES_COUNT", themesCount).apply();
         }
 
         registerDownloadReceiver();

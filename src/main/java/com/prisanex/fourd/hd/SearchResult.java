@@ -86,21 +86,20 @@ public class SearchResult implements Parcelable, Serializable {
     }
 
     /**
-     * Argument names and fields differ here: iconUrl is stored in timeAgo and orderId in rank.
      * Masks, layer factors and fx stay 0 until the setters are called.
      */
-    public SearchResult(String title, String description, String iconUrl, String imageUrl1, String imageUrl2,
-                        String imageUrl3, String thumbnailUrl, String folderName, int orderId, int isNew, int blendMode, int blendMode2) {
+    public SearchResult(String title, String description, String timeAgo, String imageUrl1, String imageUrl2,
+                        String imageUrl3, String thumbnailUrl, String folderName, int rank, int isNew, int blendMode, int blendMode2) {
         super();
         this.imgSrc1 = imageUrl1;
         this.title = title;
         this.description = description;
-        this.timeAgo = iconUrl;
+        this.timeAgo = timeAgo;
         this.imgSrc2 = imageUrl2;
         this.imgSrc3 = imageUrl3;
         this.imgSrcThumb = thumbnailUrl;
         this.folderName = folderName;
-        this.rank = orderId;
+        this.rank = rank;
         this.isNew = isNew;
         this.isPreloaded = false;
         this.blendMode = blendMode;

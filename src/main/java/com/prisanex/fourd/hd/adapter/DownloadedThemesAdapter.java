@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThemesAdapter.ListItemViewHolder> {
     private final Context context;
-    private final OnThemeDeletedListener themeFileManager;
+    private final OnThemeDeletedListener themeDeletedListener;
     private final ThemeEditListener themeEditor;
     private final File themesDir;
 
@@ -58,11 +58,11 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
         MyCustomTextView themeName;
     }
 
-    public DownloadedThemesAdapter(Context context, OnThemeDeletedListener themeDelListener, List<SearchResult> theme, ThemeEditListener themeEditors) {
-        this.themes = theme;
+    public DownloadedThemesAdapter(Context context, OnThemeDeletedListener themeDelListener, List<SearchResult> themes, ThemeEditListener themeEditListener) {
+        this.themes = themes;
         this.context = context;
-        themeFileManager = themeDelListener;
-        themeEditor = themeEditors;
+        themeDeletedListener = themeDelListener;
+        themeEditor = themeEditListener;
         // Thumbnails are read from "parallax/<folder>/thumb.jpg" under this directory. For
         // example, folder "42" gives ".../parallax/42/thumb.jpg".
         themesDir = context.getExternalFilesDir(null);
@@ -99,18 +99,18 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
             public void onClick(View v) {
                 // The folder name, minus any ".zip", must be a plain integer theme id. For
                 // example, "1234.zip" gives 1234. Any other name makes the tap do nothing.
-                String themeName = result.getFolderName().replace(".zip", "");
+                String themeIdText = result.getFolderName().replace(".zip", "");
                 int themeId;
 
                 try {
-                    themeId = Integer.parseInt(themeName);
+                    themeId = Integer.parseInt(themeIdText);
                 } catch(NumberFormatException nfe) {
                     return;
                 }
 
                 boolean hasAds = false;
 
-                if((OpenActivity) context != null) {
+                if(context != null) {
                     // Ids 1 to 999 use the position-based rewarded-ad check, and every other id
                     // uses the id-based one. The answer is kept in the static
                     // OpenActivity.needsRewardedAd and read again below.
@@ -127,11 +127,9 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
                 }
 
                 if(hasAds) {
-                    Handler callerHandler = new Handler();
-
                     // Runs 200 ms later on this handler's thread, and acts only when getIsPro() is
                     // 0.
-                    callerHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(result.getIsPro() == 0) {
@@ -165,20 +163,20 @@ public class DownloadedThemesAdapter extends RecyclerView.Adapter<DownloadedThem
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
-                                String themeName = result.getFolderName().replace(".zip", "");
+                                String themeIdText = result.getFolderName().replace(".zip", "");
                                 int themeId;
 
                                 try {
                                     // If the id does not parse, the delete, the flag change and
                                     // the listener call are all skipped together.
-                                    themeId = Integer.parseInt(themeName);
+                                    themeId = Integer.parseInt(themeIdText);
                                     ((OpenActivity) context).deleteTheme(themeId, true);
 
                                     //update view
                                     themes.get(position).setIsDownloaded(false);
                                     // The listener hears of the deletion only after the activity
                                     // has deleted the theme and the item is marked not downloaded.
-                                    themeFileManager.onThemeDeleted(themeId);
+                                    themeDeletedListener.onThemeDeleted(themeId);
                                     notifyDataSetChanged();
                                 } catch (NumberFormatException nfe) {
                                 }

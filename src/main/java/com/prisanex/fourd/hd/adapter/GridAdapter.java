@@ -35,7 +35,7 @@ public class GridAdapter extends ArrayAdapter<SearchResult> {
 
     private LayoutInflater inflater;
     private final Context context;
-    private final OnThemeDeletedListener themeFileManager;
+    private final OnThemeDeletedListener themeDeletedListener;
 
     static class ViewHolder {
         @BindView(R.id.grid_image)
@@ -72,7 +72,7 @@ public class GridAdapter extends ArrayAdapter<SearchResult> {
 
         this.context = context;
 
-        themeFileManager = themeDelListener;
+        themeDeletedListener = themeDelListener;
     }
 
     /**
@@ -133,7 +133,7 @@ public class GridAdapter extends ArrayAdapter<SearchResult> {
             // The timestamp and its icon appear only when the item has a time value.
             if (holder.timeAgoText != null && result.getTimeAgo() != null) {
                 String timeAgo = BitmapLoader.formatTimeAgo(result.getTimeAgo());
-                holder.timeAgoText.setText(timeAgo + "");
+                holder.timeAgoText.setText(timeAgo);
                 holder.timeAgoText.setVisibility(View.VISIBLE);
                 holder.imageTime.setVisibility(View.VISIBLE);
             } else {
@@ -178,7 +178,7 @@ public class GridAdapter extends ArrayAdapter<SearchResult> {
                                     // The item is marked not downloaded before the refresh, so the
                                     // rebind hides its delete icon.
                                     result.setIsDownloaded(false);
-                                    themeFileManager.onThemeDeleted(themeId);
+                                    themeDeletedListener.onThemeDeleted(themeId);
                                     notifyDataSetChanged();
                                 }
                             })

@@ -47,6 +47,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.prisanex.fourd.hd.adapter.MainPagerAdapter;
 import com.prisanex.fourd.hd.utils.StringDecoder;
 
@@ -216,7 +218,7 @@ public class OpenActivity extends AppCompatActivity {
     private static long interstitialFrequency = 2;
     public static String ruleText;
 
-    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     SharedPreferences prefs;
     public static int rewardCount = 0;
@@ -455,8 +457,8 @@ public class OpenActivity extends AppCompatActivity {
 
 
     private void initRemoteConfig() {
-        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings firebaseRemoteConfigSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().build();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings firebaseRemoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().build();
         remoteConfig.setConfigSettingsAsync(firebaseRemoteConfigSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 

@@ -455,6 +455,11 @@ public class BrowseThemesFragment extends Fragment implements FeedListener, Grid
         public void run() {
           gridAdapter.notifyDataSetChanged();
 
+          // The Recent tab's banner shows a pro 4D theme; its list may have arrived first.
+          for (Fragment fragment : getParentFragmentManager().getFragments())
+            if (fragment instanceof RecentThemesFragment && !((RecentThemesFragment) fragment).recentThemes.isEmpty())
+              ((RecentThemesFragment) fragment).pickBanner();
+
 
           progressContainer.setVisibility(View.GONE);
           errorContainer.setVisibility(View.GONE);

@@ -395,28 +395,32 @@ public class RecentThemesFragment extends Fragment implements FeedListener, Grid
                             }
                         }
                     }, 100);
-                    Random rand = new Random();
-                    if (BrowseThemesFragment.pro4DResults != null && BrowseThemesFragment.pro4DResults.size() > 0) {
-                        int n = rand.nextInt(BrowseThemesFragment.pro4DResults.size());
-                        final SearchResult searchResult = BrowseThemesFragment.pro4DResults.get(n);
-                        Picasso.get()
-                                .load(ApiClient.BASE_URL + "4dwallpaper/featured/" + searchResult.getFolderName() + "/small_version/4.jpg")
-                                .config(Bitmap.Config.RGB_565)
-                                .into(bannerHeaderImage);
-                        bannerHeaderImage.setOnClickListener(new View.OnClickListener() {
-
-                            public void onClick(View v) {
-                                if (!bannerBusy) {
-                                    bannerProgress.setVisibility(View.VISIBLE);
-                                    bannerBusy = true;
-                                    startDownload(searchResult);
-                                }
-                            }
-                        });
-                    }
+                    pickBanner();
                 }
             });
 
+        }
+    }
+
+    void pickBanner() {
+        Random rand = new Random();
+        if (BrowseThemesFragment.pro4DResults != null && BrowseThemesFragment.pro4DResults.size() > 0) {
+            int n = rand.nextInt(BrowseThemesFragment.pro4DResults.size());
+            final SearchResult searchResult = BrowseThemesFragment.pro4DResults.get(n);
+            Picasso.get()
+                    .load(ApiClient.BASE_URL + "4dwallpaper/featured/" + searchResult.getFolderName() + "/small_version/4.jpg")
+                    .config(Bitmap.Config.RGB_565)
+                    .into(bannerHeaderImage);
+            bannerHeaderImage.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    if (!bannerBusy) {
+                        bannerProgress.setVisibility(View.VISIBLE);
+                        bannerBusy = true;
+                        startDownload(searchResult);
+                    }
+                }
+            });
         }
     }
 

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prisanex.fourd.hd.adapter.MainPagerAdapter;
 import com.prisanex.fourd.hd.server.ThemeServer;
+import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -197,6 +198,23 @@ public class FeedsTest {
         String id = "" + dl.getIntExtra("themeId", 0);
         assertTrue(id.equals("301") || id.equals("302"));
         assertEquals("http://themes.example/4dwallpaper/featured/" + id + ".zip", dl.getStringExtra("pathFolderName"));
+    }
+
+    @Test public void j4_bannerPickedWhenFeaturedArrivesLast() throws Exception {
+        OpenActivity a = launch();
+        Fragment0 t = tabs(a);
+        waitFor(() -> t.browse.mainResults.size() == 14 && t.recent.recentThemes.size() == 4);
+        List<SearchResult> featured = new ArrayList<>(t.browse.mainResults), recent = new ArrayList<>(t.recent.recentThemes);
+        ImageView banner = a.findViewById(R.id.banner_header);
+        Picasso.get().cancelRequest(banner);
+        banner.setImageDrawable(null);
+        banner.setOnClickListener(null);
+        // as the app meets them: the recent results while the pro 4D pool is still empty, then the featured ones
+        BrowseThemesFragment.pro4DResults.clear();
+        t.recent.onResults(recent);
+        t.browse.onResults(featured);
+        layout(a);
+        waitFor(() -> banner.getDrawable() != null && banner.hasOnClickListeners());
     }
 
     @Test public void j5_downloadTheme() throws Exception {
